@@ -1,0 +1,87 @@
+package com.cyrelor.reader;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.idw.transformers.reader.R;
+import com.cyrelor.base.EpisodeItem;
+import com.cyrelor.base.net.models.Work;
+import com.cyrelor.reader.views.SeriesWorkGridView;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Position i pairs works.get(i) with rows.get(i), so both lists must share length and order. The
+ * count follows works alone.
+ */
+public class WorkGridAdapter extends BaseAdapter {
+
+    private Context context;
+
+    private List<Work> works;
+
+    private LinkedList<EpisodeItem> rows;
+
+    private View.OnClickListener itemClickListener;
+
+    /**
+     * Measures every item at an exact width with unconstrained height. Each view is freshly
+     * inflated and bound for this, then discarded.
+     */
+    public void measureItems(final int widthPx) {
+        final int widthMeasureSpec =
+                View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY);
+        final int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+
+        final int n = getCount();
+        for (int i = 0; i < n; i++) {
+            final SeriesWorkGridView itemView = (SeriesWorkGridView) getView(i, null, null);
+            itemView.measure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return works.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        SeriesWorkGridView itemView;
+
+        final LayoutInflater inflater = LayoutInflater.from(context);
+
+        // Binding happens only for newly inflated views. A reused convertView keeps the work and
+        // episode it was first bound to.
+        if (convertView == null) {
+            final EpisodeItem episode = rows.get(position);
+            final Work work = works.get(position);
+
+            itemView = (SeriesWorkGridView) inflater.inflate(R.layout.view_series_work_grid,
+                    parent, false);
+
+            itemView.bind(work, episode);
+        } else {
+            itemView = (SeriesWorkGridView) convertView;
+        }
+
+        // The click listener is set on every call, for new and reused views alike.
+        itemView.setOnClickListener(itemClickListener);
+
+        return itemView;
+    }
+}
