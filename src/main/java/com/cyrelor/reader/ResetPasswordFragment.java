@@ -66,7 +66,7 @@ public class ResetPasswordFragment extends BaseFragment {
                                 } else if (response.code() == 404) {
                                     // A 404 with a parsed body shows its errorMessage; without a
                                     // body, the generic error is shown.
-                                    ErrorResponse errorResponse = response.body();
+                                    ErrorResponse errorResponse = ErrorResponse.from(response.errorBody());
                                     if (errorResponse != null) {
                                         showToast(errorResponse.errorMessage);
                                     } else {

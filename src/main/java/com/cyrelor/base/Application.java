@@ -1,0 +1,26 @@
+package com.cyrelor.base;
+
+import com.cyrelor.base.core.util.AppProperties;
+
+/**
+ * The app's process: its configuration (config and appProperties are one AppProperties, read
+ * from res/raw/app_config.properties) and process-wide flags.
+ */
+public class Application extends android.app.Application {
+
+    public enum Platform { PHONE, TV }
+
+    public static Application instance;
+    public static AppProperties config;
+    public static AppProperties appProperties;
+    public static Platform platform = Platform.PHONE;
+    /** Set once the sign-up prompt has been shown in this process. */
+    public static boolean signUpPromptShown;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        config = appProperties = new AppProperties(this);
+    }
+}

@@ -1,0 +1,55 @@
+package com.cyrelor.base.net;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.cyrelor.base.account.UserAccount;
+import com.cyrelor.base.net.models.User;
+import com.idw.transformers.reader.R;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Builds the one ApiClient. The service's base URL is a setting: the preference {@link #PREF_BASE_URL},
+ * else the string resource api_base_url.
+ */
+public final class ApiClientProvider {
+
+    public static final String PREF_BASE_URL = "api_base_url";
+
+    private static ApiClient client;
+    private static String clientUrl;
+    private static Context clientContext;
+
+    private ApiClientProvider() {
+    }
+
+    public static synchronized ApiClient getClient(Context context) {
+        final Context app = context.getApplicationContext();
+        String url = PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(PREF_BASE_URL, app.getString(R.string.api_base_url));
+        if (client == null || !url.equals(clientUrl) || clientContext != app) {
+            OkHttpClient http = new OkHttpClient.Builder().addInterceptor(chain -> {
+                Request request = chain.request();
+                User user = UserAccount.getInstance(app).getUser();
+                if (user != null && user.token != null) {
+                    request = request.newBuilder().header("Authorization", "Bearer " + user.token).build();
+                }
+                return chain.proceed(request);
+            }).build();
+            final Handler main = new Handler(Looper.getMainLooper());
+            client = new Retrofit.Builder().baseUrl(url).client(http)
+                    .callbackExecutor(main::post)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build().create(ApiClient.class);
+            clientUrl = url;
+            clientContext = app;
+        }
+        return client;
+    }
+}

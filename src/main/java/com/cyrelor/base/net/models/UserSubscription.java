@@ -1,0 +1,6 @@
+package com.cyrelor.base.net.models;
+
+public class UserSubscription {
+    public String sku;
+    public boolean isValid;
+}
