@@ -45,7 +45,7 @@ public final class ApiClientProvider {
             final Handler main = new Handler(Looper.getMainLooper());
             client = new Retrofit.Builder().baseUrl(url).client(http)
                     .callbackExecutor(main::post)
-                    .addConverterFactory(GsonConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create(com.cyrelor.base.net.models.Item.GSON))
                     .build().create(ApiClient.class);
             clientUrl = url;
             clientContext = app;

@@ -1,0 +1,6 @@
+package com.cyrelor.base.net.models;
+
+/** A video to play. */
+public class Video extends Item {
+    public String url;
+}
