@@ -17,6 +17,11 @@ public class Application extends android.app.Application {
     /** Set once the sign-up prompt has been shown in this process. */
     public static boolean signUpPromptShown;
 
+    /** The series page shows its episodes as a list only (no grid) on a TV. */
+    public boolean isListModeForced() {
+        return platform == Platform.TV;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

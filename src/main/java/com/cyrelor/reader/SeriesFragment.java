@@ -24,25 +24,25 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import a.k.a.a_2;
-import a.k.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.idw.transformers.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.EpisodeItem;
 import com.cyrelor.base.Purchase;
-import com.cyrelor.base.account.Session;
+import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.CollectionUtils;
-import com.cyrelor.base.core.util.StyledText;
+import com.cyrelor.base.core.util.TextStyle;
 import com.cyrelor.base.loaders.IabLoader;
 import com.cyrelor.base.loaders.SeriesLoader;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationRegistry;
-import com.cyrelor.base.ui.DialogStyler;
-import com.cyrelor.reader.covers.sizing.CoverConfig;
+import com.cyrelor.base.ui.DialogStyle;
+import com.cyrelor.reader.cover.config.CoverConfig;
 import com.cyrelor.reader.views.SeriesFragmentView;
 
 import java.util.HashMap;
@@ -54,7 +54,7 @@ import java.util.Locale;
  * Shows one series and its episodes. The series loader runs first, and only a result without an
  * error starts the price loader, because the price request is built from the loaded works.
  */
-public class SeriesFragment extends Fragment implements SeriesFragmentView.SeriesViewListener,
+public class SeriesFragment extends Fragment implements SeriesFragmentView.SortFilterListener,
         EpisodeItem.Listener {
     private static final String TAG = "SeriesFragment";
 
@@ -85,15 +85,15 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
 
     /**
      * CoverConfig is shared and is set up only once, from the display size. Nothing happens while
-     * f() is null.
+     * getActivity() is null.
      */
     private void updateDisplaySize() {
         final CoverConfig coverConfig = CoverConfig.getInstance();
-        if (!coverConfig.isInitialized() && f() != null) {
-            final Display display = f().getWindowManager().getDefaultDisplay();
+        if (!coverConfig.isReady() && getActivity() != null) {
+            final Display display = getActivity().getWindowManager().getDefaultDisplay();
             final Point pt = new Point();
             display.getSize(pt);
-            coverConfig.init(A(), pt.x, pt.y);
+            coverConfig.init(getContext(), pt.x, pt.y);
         }
     }
 
@@ -104,7 +104,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
      */
     private void releaseSeriesData() {
         if (seriesView != null) {
-            seriesView.clear();
+            seriesView.reset();
         }
 
         if (itemRows != null) {
@@ -119,21 +119,21 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
 
     private void startSeriesLoader() {
 
-        a_2.a(this).a(SERIES_LOADER_ID, null, new a_2.a_3<SeriesLoader.Result>() {
+        LoaderManager.getInstance(this).initLoader(SERIES_LOADER_ID, null, new LoaderManager.LoaderCallbacks<SeriesLoader.Result>() {
 
             @Override
-            public b_2<SeriesLoader.Result> a(final int id, final Bundle args) {
+            public Loader<SeriesLoader.Result> onCreateLoader(final int id, final Bundle args) {
                 Log.v(TAG, "onCreateDataLoader: id=" + seriesId);
                 // The loading state is shown only while the view has no content, so a reload keeps
                 // the current content on screen.
                 if (seriesView != null && !seriesView.hasContent()) {
                     seriesView.setViewState(SeriesFragmentView.ViewState.LOADING);
                 }
-                return new SeriesLoader(f(), seriesId);
+                return new SeriesLoader(getActivity(), seriesId);
             }
 
             @Override
-            public void a(final b_2<SeriesLoader.Result> loader, final SeriesLoader.Result data) {
+            public void onLoadFinished(final Loader<SeriesLoader.Result> loader, final SeriesLoader.Result data) {
                 Log.v(TAG, "onDataLoadFinished: id=" + seriesId);
                 // Only an error-free result fills the screen and starts the price lookup. On error
                 // the view switches to ERROR and prices are never requested.
@@ -148,7 +148,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
             }
 
             @Override
-            public void a(final b_2<SeriesLoader.Result> loader) {
+            public void onLoaderReset(final Loader<SeriesLoader.Result> loader) {
                 // A reset clears held data through the normal path with null. That releases the
                 // rows and returns before the view is touched.
                 applySeriesData(null);
@@ -157,15 +157,15 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
     }
 
     private void startIabLoader() {
-        final a_2 manager = u();
+        final LoaderManager manager = getLoaderManager();
         if (manager == null) {
             return;
         }
 
-        manager.a(IAB_LOADER_ID, null, new a_2.a_3<IabLoader.Result>() {
+        manager.initLoader(IAB_LOADER_ID, null, new LoaderManager.LoaderCallbacks<IabLoader.Result>() {
 
             @Override
-            public b_2<IabLoader.Result> a(final int id, final Bundle args) {
+            public Loader<IabLoader.Result> onCreateLoader(final int id, final Bundle args) {
                 Log.v(TAG, "onCreateIabLoader: id=" + seriesId);
                 // Maps purchase key to that work's sku set, only for paid works that are not free.
                 // A work whose key is null is left out and gets no price.
@@ -179,11 +179,11 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
                         }
                     }
                 }
-                return new IabLoader(f(), skus);
+                return new IabLoader(getActivity(), skus);
             }
 
             @Override
-            public void a(final b_2<IabLoader.Result> loader, final IabLoader.Result iabData) {
+            public void onLoadFinished(final Loader<IabLoader.Result> loader, final IabLoader.Result iabData) {
                 Log.v(TAG, "onIabLoadFinished: id=" + seriesId);
                 if (iabData.error == null) {
                     for (final EpisodeItem episode : itemRows) {
@@ -200,13 +200,13 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
                     // On a price failure, every row is told its prices are unavailable.
                     for (final EpisodeItem itemRow : itemRows) {
                         itemRow.onPricesUnavailable();
-                        Toast.makeText(f(), R.string.error_iab, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                     }
                 }
             }
 
             @Override
-            public void a(final b_2<IabLoader.Result> loader) {
+            public void onLoaderReset(final Loader<IabLoader.Result> loader) {
                 Log.v(TAG, "onIabLoaderReset: id=" + seriesId);
             }
         });
@@ -231,7 +231,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
             }
         }
 
-        NotificationRegistry.getInstance().subscribe(f(), ids);
+        NotificationRegistry.getInstance().subscribe(getActivity(), ids);
     }
 
     /**
@@ -239,8 +239,8 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
      * again.
      */
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (seriesView != null) {
             seriesView.pause();
@@ -250,11 +250,11 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
     }
 
     /**
-     * Subscriptions removed here are set up again by registerNotifications in V().
+     * Subscriptions removed here are set up again by registerNotifications in onResume().
      */
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         NotificationRegistry.getInstance().unsubscribe();
     }
 
@@ -263,8 +263,8 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
      * the current sort and filter.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         registerNotifications();
 
@@ -274,17 +274,17 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
             }
 
             if (seriesView != null) {
-                seriesView.setSeries(this, series, itemRows, sortType, filterType);
+                seriesView.showSeries(this, series, itemRows, sortType, filterType);
             }
         }
     }
 
     /**
-     * Saves the id, sort and filter so that b() restores them ahead of the arguments.
+     * Saves the id, sort and filter so that onActivityCreated() restores them ahead of the arguments.
      */
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putString(ID, seriesId);
         outState.putInt(EXTRA_SORT_TYPE, sortType);
@@ -292,7 +292,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
     }
 
     public boolean isSeriesViewReady() {
-        return seriesView != null && seriesView.isReady();
+        return seriesView != null && !seriesView.isLoadingShown();
     }
 
     /**
@@ -302,17 +302,17 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
         final SeriesFragment fragment = new SeriesFragment();
         final Bundle args = new Bundle();
         args.putString(ID, id);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Saved state wins over arguments. If both are null, the id stays null and sortType stays
         // 0 instead of DEFAULT_SORT_TYPE.
-        final Bundle args = m();
+        final Bundle args = getArguments();
         if (savedInstanceState != null) {
             seriesId = savedInstanceState.getString(ID);
             sortType = savedInstanceState.getInt(EXTRA_SORT_TYPE, DEFAULT_SORT_TYPE);
@@ -329,7 +329,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup container,
                   final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_series, container, false);
@@ -363,7 +363,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
             return;
         }
 
-        seriesView.setSeries(this, series, itemRows, sortType, filterType);
+        seriesView.showSeries(this, series, itemRows, sortType, filterType);
 
         registerNotifications();
     }
@@ -386,11 +386,11 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
      */
     @SuppressLint("CommitTransaction")
     private void showSignUpDialog(final Activity activity) {
-        final CharSequence title = e(R.string.sign_up_title);
-        final CharSequence message = e(R.string.sign_up_message);
-        final CharSequence positive = e(R.string.sign_up_positive);
-        final CharSequence negative = e(R.string.sign_up_negative);
-        final CharSequence neutral = e(R.string.sign_up_later);
+        final CharSequence title = getText(R.string.sign_up_title);
+        final CharSequence message = getText(R.string.sign_up_message);
+        final CharSequence positive = getText(R.string.sign_up_positive);
+        final CharSequence negative = getText(R.string.sign_up_negative);
+        final CharSequence neutral = getText(R.string.sign_up_later);
 
         final ContextThemeWrapper contextThemeWrapper =
                 new ContextThemeWrapper(activity, R.style.Theme_Cyrelor_Dialog);
@@ -401,21 +401,21 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
         analytics.trackSignUpPrompt(seriesId);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
-        builder.b(StyledText.title(title));
-        builder.a(StyledText.body(message));
-        builder.c(StyledText.body(positive), new DialogInterface.OnClickListener() {
+        builder.setTitle(TextStyle.forTitle(title));
+        builder.setMessage(TextStyle.forBody(message));
+        builder.setPositiveButton(TextStyle.forBody(positive), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 preferences.edit().putBoolean("ok_to_show_sign_up", false).apply();
                 dialog.dismiss();
-                n().a().a((String) null);
-                final Intent signInIntent = new Intent(f(), AccountActivity.class)
+                getChildFragmentManager().beginTransaction().addToBackStack((String) null);
+                final Intent signInIntent = new Intent(getActivity(), AccountActivity.class)
                         .putExtra("extra_account_intent", "extra_signin");
-                b(signInIntent);
+                startActivity(signInIntent);
                 analytics.trackSignUpAccepted();
             }
         });
-        builder.a(StyledText.body(negative), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(TextStyle.forBody(negative), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 preferences.edit().putBoolean("ok_to_show_sign_up", false).apply();
@@ -423,29 +423,29 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
                 analytics.trackSignUpDeclined();
             }
         });
-        builder.b(StyledText.body(neutral), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(TextStyle.forBody(neutral), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 analytics.trackSignUpLater();
             }
         });
-        builder.a(false);
+        builder.setCancelable(false);
 
-        final Dialog finalDialog = builder.a();
+        final Dialog finalDialog = builder.create();
         finalDialog.show();
-        DialogStyler.style(contextThemeWrapper, finalDialog);
+        DialogStyle.apply(contextThemeWrapper, finalDialog);
     }
 
     @Override
     public void checkSignUpPrompt(final String workId) {
-        final FragmentActivity activity = f();
-        final Session session = Session.get(activity);
+        final FragmentActivity activity = getActivity();
+        final UserAccount session = UserAccount.getInstance(activity);
 
         // Shown at most once while Application.signUpPromptShown is true. It appears only for
         // signed-out users who have neither accepted nor declined before. The flag is set before
         // the dialog is built.
-        if (activity != null && !session.isSignedIn() &&
+        if (activity != null && !session.isLoggedIn() &&
                 PreferenceManager.getDefaultSharedPreferences(activity)
                         .getBoolean("ok_to_show_sign_up", true) &&
                 !Application.signUpPromptShown) {
@@ -461,48 +461,48 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
         Log.i(TAG, "onPurchase: work.id=" + work.id);
         // The purchase goes through the loader already registered under IAB_LOADER_ID. If that
         // loader is missing, the callback only receives onError.
-        final IabLoader purchaser = (IabLoader) u().a(IAB_LOADER_ID);
+        final IabLoader purchaser = (IabLoader) getLoaderManager().<IabLoader.Result>getLoader(IAB_LOADER_ID);
         if (purchaser == null) {
             callback.onError();
             return;
         }
 
-        purchaser.purchase(f(), work.id, work.skus, callback, work.isFree());
+        purchaser.purchase(getActivity(), work.id, work.skus, callback, work.isFree());
     }
 
     @Override
     public void showDownloadError(final Work work, final int errorCode) {
 
-        // No dialog is built unless I() holds and f() is non-null.
-        if (!I()) {
+        // No dialog is built unless isAdded() holds and getActivity() is non-null.
+        if (!isAdded()) {
             return;
         }
-        final Context context = f();
+        final Context context = getActivity();
         if (context != null) {
             final ContextThemeWrapper contextThemeWrapper =
                     new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
             final AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
-            builder.b(context.getString(R.string.error_download, work.name));
-            builder.a(context.getString(R.string.error_subscription, errorCode));
-            builder.c(context.getString(R.string.remove_button_label),
+            builder.setTitle(context.getString(R.string.error_download, work.name));
+            builder.setMessage(context.getString(R.string.error_subscription, errorCode));
+            builder.setPositiveButton(context.getString(R.string.remove_button_label),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             final Intent reloadIntent = DrawerActivity.createIntent(context, null,
-                                    null, d(R.string.drawer_my_books),
+                                    null, getString(R.string.drawer_my_books),
                                     12, true);
                             reloadIntent.putExtra("extra_start_tab", 2);
                             context.startActivity(reloadIntent);
                         }
                     });
-            builder.a(context.getString(R.string.dismiss_button_label),
+            builder.setNegativeButton(context.getString(R.string.dismiss_button_label),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                         }
                     });
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -514,18 +514,18 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.Serie
 
     @Override
     public void showIabError(final Work work) {
-        // Posting to the main looper lets callers run on any thread. f() and the strings are read
+        // Posting to the main looper lets callers run on any thread. getActivity() and the strings are read
         // when the runnable runs, not when it is posted.
         final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                builder.b(d(R.string.error_iab));
-                builder.a(a(R.string.error_purchase, new Object[]{work.name}));
-                builder.c(d(R.string.ok_label), null);
-                AlertDialog dialog = builder.a();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.error_iab));
+                builder.setMessage(getString(R.string.error_purchase, work.name));
+                builder.setPositiveButton(getString(R.string.ok_label), null);
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         };

@@ -1,6 +1,6 @@
 package com.cyrelor.reader.views;
 
-import a.g.j.t;
+import androidx.core.view.ViewCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -119,14 +119,14 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
      * This one callback is shared by the sort and filter sheets, so the mask fades out once either
      * sheet settles collapsed or hidden.
      */
-    private BottomSheetBehavior.c_2 sheetCallback = new BottomSheetBehavior.c_2() {
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(View view, float slideOffset) {
+        public void onSlide(View view, float slideOffset) {
             // sliding is not tracked
         }
 
         @Override
-        public void a(View view, int newState) {
+        public void onStateChanged(View view, int newState) {
             // 4 = collapsed, 5 = hidden
             if(newState == 4 ||
                     newState == 5) {
@@ -185,7 +185,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                 // LinearLayoutManager.
                 if (recyclerView.getLayoutManager() != null) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-                    itemIndex = layoutManager.F();
+                    itemIndex = layoutManager.findFirstVisibleItemPosition();
                 }
 
                 switch (viewMode) {
@@ -194,7 +194,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                         recyclerView.setLayoutManager(layoutManager);
                         recyclerView.setAdapter(listAdapter);
-                        recyclerView.h(itemIndex);
+                        recyclerView.scrollToPosition(itemIndex);
                     } break;
 
                     // grid
@@ -202,7 +202,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                         GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
                         recyclerView.setLayoutManager(layoutManager);
                         recyclerView.setAdapter(gridAdapter);
-                        recyclerView.h(itemIndex);
+                        recyclerView.scrollToPosition(itemIndex);
                     } break;
                 }
             }
@@ -337,8 +337,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     @Override
     public void showFilterSheet() {
         // collapse the sort bottom sheet, then expand the filter bottom sheet
-        sortSheetBehavior.c(4);
-        filterSheetBehavior.c(3);
+        sortSheetBehavior.setState(4);
+        filterSheetBehavior.setState(3);
         filterSheetView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         showClickMask();
     }
@@ -346,8 +346,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     @Override
     public void showSortSheet() {
         // collapse the filter bottom sheet, then expand the sort bottom sheet
-        filterSheetBehavior.c(4);
-        sortSheetBehavior.c(3);
+        filterSheetBehavior.setState(4);
+        sortSheetBehavior.setState(3);
         sortSheetView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         showClickMask();
     }
@@ -361,14 +361,30 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
             return false;
         }
         // 3 = expanded, 4 = collapsed
-        if(filterSheetBehavior.b() == 3 ||
-                sortSheetBehavior.b() == 3){
-            sortSheetBehavior.c(4);
-            filterSheetBehavior.c(4);
+        if(filterSheetBehavior.getState() == 3 ||
+                sortSheetBehavior.getState() == 3){
+            sortSheetBehavior.setState(4);
+            filterSheetBehavior.setState(4);
             return true;
         }
 
         return false;
+    }
+
+    /**
+     * True once showSeries has filled the content.
+     */
+    public boolean hasContent() {
+        return contentLayout != null && contentLayout.getChildCount() > 0;
+    }
+
+    /**
+     * Drops a cover load that has not run yet.
+     */
+    public void pause() {
+        if (coverTimer != null) {
+            coverTimer.cancel();
+        }
     }
 
     /**
@@ -426,7 +442,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         recyclerView = (SeriesRecyclerView)inflater.inflate(R.layout.view_work_recycler_view, contentLayout, false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setEmptyView(emptyViewLayout);
-        t.c(recyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
         // The fragment gets every sort and filter change through setSortType and setFilterType.
         this.listener = fragment;
@@ -472,11 +488,11 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         contentLayout.addView(recyclerView);
         contentLayout.addView(emptyViewLayout);
         sortSheetView = (NestedScrollView) findViewById(R.id.bottom_sort_sheet);
-        sortSheetBehavior = BottomSheetBehavior.b(sortSheetView);
-        sortSheetBehavior.a(sheetCallback);
+        sortSheetBehavior = BottomSheetBehavior.from(sortSheetView);
+        sortSheetBehavior.addBottomSheetCallback(sheetCallback);
         filterSheetView = (NestedScrollView) findViewById(R.id.bottom_sheet_filter);
-        filterSheetBehavior = BottomSheetBehavior.b(filterSheetView);
-        filterSheetBehavior.a(sheetCallback);
+        filterSheetBehavior = BottomSheetBehavior.from(filterSheetView);
+        filterSheetBehavior.addBottomSheetCallback(sheetCallback);
         clickMask = findViewById(R.id.click_mask);
         // Returning true takes every touch on the mask, so nothing underneath reacts while a sheet
         // is up.
@@ -487,13 +503,13 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
                         // a touch on the mask collapses any expanded sheet
-                        if (filterSheetBehavior != null && filterSheetBehavior.b() == 3) {
-                            filterSheetBehavior.c(4);
+                        if (filterSheetBehavior != null && filterSheetBehavior.getState() == 3) {
+                            filterSheetBehavior.setState(4);
                         }
 
-                        if (sortSheetBehavior != null && sortSheetBehavior.b() == 3
+                        if (sortSheetBehavior != null && sortSheetBehavior.getState() == 3
                                 ) {
-                            sortSheetBehavior.c(4);
+                            sortSheetBehavior.setState(4);
                         }
                         break;
                 }
@@ -562,7 +578,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
                     sectionHeaderView.setButtonContentDescription(1,
                             description);
-                    sortSheetBehavior.c(4);
+                    sortSheetBehavior.setState(4);
                 }
             }
         });
@@ -612,7 +628,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
                     sectionHeaderView.setButtonContentDescription(2,
                             description);
-                    filterSheetBehavior.c(4);
+                    filterSheetBehavior.setState(4);
                 }
             }
         });

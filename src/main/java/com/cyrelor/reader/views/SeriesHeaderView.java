@@ -11,7 +11,7 @@ import com.idw.transformers.reader.R;
 import com.cyrelor.base.core.util.ImageUrlBuilder;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.reader.cover.config.CoverConfig;
-import com.squareup.picasso.s;
+import com.squareup.picasso.Picasso;
 
 public class SeriesHeaderView extends LinearLayout {
 
@@ -66,9 +66,9 @@ public class SeriesHeaderView extends LinearLayout {
                                          1.7777777777777777,
                                          coverSize.width);
 
-            s.a(getContext())
-                    .a(coverUrl)
-                    .a(coverView);
+            Picasso.with(getContext())
+                    .load(coverUrl)
+                    .into(coverView);
 
            coverView.setContentDescription(series.fullName);
         }
