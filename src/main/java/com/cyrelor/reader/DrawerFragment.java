@@ -17,7 +17,7 @@ import com.cyrelor.base.drawer.DrawerHost;
  * Base for fragments hosted in a DrawerActivity. In any other host, menu, toolbar and drawer setup
  * are skipped.
  */
-public abstract class DrawerFragment extends androidx.fragment.app.n {
+public abstract class DrawerFragment extends androidx.fragment.app.Fragment {
 
     protected final ReaderMenuHelper menuHelper = new ReaderMenuHelper();
 
@@ -28,36 +28,36 @@ public abstract class DrawerFragment extends androidx.fragment.app.n {
     private int menuOptions;
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        // A menu is created only with a drawer, a menu resource other than -1, and I() true.
-        if (hasDrawer && menuResId != -1 && I()) {
-            menuHelper.createMenu(f(), menu, menuResId, menuOptions);
-            super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // A menu is created only with a drawer, a menu resource other than -1, and isAdded() true.
+        if (hasDrawer && menuResId != -1 && isAdded()) {
+            menuHelper.inflateMenu(getActivity(), EditModeHolder.menu = menu, menuResId, menuOptions);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (hasDrawer) {
-            // The cast is guarded by hasDrawer, which c() sets only when f() is a DrawerActivity.
-            this.drawerActivity = (DrawerActivity) f();
+            // The cast is guarded by hasDrawer, which onCreate() sets only when getActivity() is a DrawerActivity.
+            this.drawerActivity = (DrawerActivity) getActivity();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        hasDrawer = f() instanceof DrawerActivity;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hasDrawer = getActivity() instanceof DrawerActivity;
 
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (hasDrawer) {
-            menuHelper.prepareMenu(f(), menu);
-            super.b(menu);
+            menuHelper.setupMenu(getActivity(), menu);
+            super.onPrepareOptionsMenu(menu);
         }
     }
 
@@ -67,12 +67,12 @@ public abstract class DrawerFragment extends androidx.fragment.app.n {
             return;
         }
 
-        DrawerActivity activity = (DrawerActivity) f();
+        DrawerActivity activity = (DrawerActivity) getActivity();
 
         // Without a root view nothing changes, including menuResId and menuOptions, so the menu
         // keeps its earlier values.
-        if (F() != null) {
-            Toolbar toolbar = (Toolbar) F().findViewById(R.id.toolbar);
+        if (getView() != null) {
+            Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
 
             toolbar.setVisibility(View.VISIBLE);
 
@@ -82,20 +82,20 @@ public abstract class DrawerFragment extends androidx.fragment.app.n {
             menuResId = config.getMenuResId();
             menuOptions = config.getMenuOptions();
 
-            activity.b(toolbar);
+            activity.setSupportActionBar(toolbar);
 
-            activity.a(!config.isTopLevel());
+            activity.setShowUp(!config.isTopLevel());
 
-            final ActionBar ab = activity.n();
+            final ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.c(R.drawable.logo);
+                ab.setLogo(R.drawable.logo);
             }
         }
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The helper gets the item first. super sees it only if the helper returns false.
-        return menuHelper.onItemSelected(f(), item) || super.b(item);
+        return menuHelper.onMenuItemSelected(getActivity(), item) || super.onOptionsItemSelected(item);
     }
 }

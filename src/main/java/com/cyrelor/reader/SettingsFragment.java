@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.idw.transformers.reader.R;
+import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.net.models.UserSubscription;
 
@@ -39,7 +40,7 @@ public class SettingsFragment extends DrawerFragment {
             });
         }
         Analytics.getInstance().trackSettingsView();
-        configureToolbar(new DrawerMenuConfig(
+        configureToolbar(new ToolbarConfig(
             R.menu.browse,
             R.menu.browse_debug,
             getString(R.string.drawer_settings),

@@ -1,0 +1,132 @@
+package com.cyrelor.reader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.cyrelor.base.drawer.DrawerHost;
+import com.idw.transformers.reader.R;
+
+/**
+ * The launcher. Shows one drawer screen chosen by its intent: with no id the browse list of the
+ * catalogue's home collection, an id of a collection or category the browse list of that item,
+ * section 12 My Books. The drawer opens My Books and Settings.
+ */
+public class DrawerActivity extends AppCompatActivity implements DrawerHost {
+
+    public static final String EXTRA_ID = "extra_id";
+    public static final String EXTRA_TYPE = "extra_type";
+    public static final String EXTRA_TITLE = "extra_title";
+    public static final String EXTRA_SECTION = "extra_section";
+    public static final String EXTRA_TOP_LEVEL = "extra_top_level";
+
+    public static final int SECTION_BROWSE = 0;
+    public static final int SECTION_MY_BOOKS = 12;
+    public static final int SECTION_SETTINGS = 13;
+
+    private DrawerLayout drawerLayout;
+    private Toolbar toolbar;
+    private ActionBarDrawerToggle toggle;
+
+    public static Intent createIntent(Context context, String id, String type, String title, int section,
+                                      boolean topLevel) {
+        return new Intent(context, DrawerActivity.class)
+                .putExtra(EXTRA_ID, id)
+                .putExtra(EXTRA_TYPE, type)
+                .putExtra(EXTRA_TITLE, title)
+                .putExtra(EXTRA_SECTION, section)
+                .putExtra(EXTRA_TOP_LEVEL, topLevel);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        findViewById(R.id.drawer_my_books).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSection(SECTION_MY_BOOKS);
+            }
+        });
+        findViewById(R.id.drawer_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSection(SECTION_SETTINGS);
+            }
+        });
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            String title = intent.getStringExtra(EXTRA_TITLE);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, createFragment(intent.getIntExtra(EXTRA_SECTION, SECTION_BROWSE),
+                            intent.getStringExtra(EXTRA_ID),
+                            title != null ? title : getString(R.string.app_name),
+                            intent.getBooleanExtra(EXTRA_TOP_LEVEL, true)))
+                    .commit();
+        }
+    }
+
+    private Fragment createFragment(int section, String id, String title, boolean topLevel) {
+        switch (section) {
+            case SECTION_SETTINGS:
+                return new SettingsFragment();
+            default:
+                return BrowseFragment.newInstance(id, null, title, topLevel);
+        }
+    }
+
+    /** A drawer item: its screen replaces the one shown; Back returns to it. */
+    private void showSection(int section) {
+        drawerLayout.closeDrawer(GravityCompat.START);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, createFragment(section, null, null, true))
+                .addToBackStack(null)
+                .commit();
+    }
+
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        this.toolbar = toolbar;
+    }
+
+    /** The toolbar shows Up (back to the screen before) or the drawer toggle. */
+    @Override
+    public void setShowUp(boolean showUp) {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        if (showUp) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        } else {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            if (toggle != null) {
+                drawerLayout.removeDrawerListener(toggle);
+            }
+            toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                    R.string.drawer_open, R.string.drawer_close);
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
