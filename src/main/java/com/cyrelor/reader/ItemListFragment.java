@@ -27,7 +27,7 @@ import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Link;
 import com.cyrelor.base.net.models.Video;
 import com.cyrelor.reader.BaseItemsLoader.ItemsLoadResult;
-import com.cyrelor.reader.cache.covers.CoverConfig;
+import com.cyrelor.reader.cover.config.CoverConfig;
 
 /**
  * Base for browse lists. Subclasses build their view through createView with their own layout, and

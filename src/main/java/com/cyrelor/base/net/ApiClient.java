@@ -1,13 +1,20 @@
 package com.cyrelor.base.net;
 
+import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.ResetPasswordParams;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
+import com.cyrelor.base.net.models.UserSubscription;
+
+import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * The catalogue and account service. Requests made while signed in carry the user's token
@@ -20,4 +27,16 @@ public interface ApiClient {
 
     @POST("account/reset-password")
     Call<ErrorResponse> resetPassword(@Body ResetPasswordParams params);
+
+    /** A collection, category or bundle by id ("home": the catalogue's home collection), as sections. */
+    @GET("collections/{id}")
+    Call<Collection> collection(@Path("id") String id);
+
+    /** The catalogue items whose names contain the query, as one section. */
+    @GET("search")
+    Call<Collection> search(@Query("q") String query);
+
+    /** The signed-in user's subscriptions. */
+    @GET("account/subscriptions")
+    Call<List<UserSubscription>> subscriptions();
 }
