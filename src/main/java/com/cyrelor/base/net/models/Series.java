@@ -10,6 +10,8 @@ public class Series extends Item {
     public String subName;
     public String fullName;
     public String badge;
+    /** What the series is about (its page shows it). */
+    public String description;
     public Map<String, String> cover;
     public List<Work> works;
 
