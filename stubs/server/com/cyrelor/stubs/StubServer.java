@@ -28,14 +28,22 @@ import java.util.UUID;
 
 public class StubServer {
 
-    /** What a route answers: a status and a JSON body. */
+    /** What a route answers: a status and a JSON body, or raw bytes of a content type. */
     public static final class Reply {
         final int status;
         final JsonElement body;
+        final byte[] raw;
+        final String contentType;
 
         Reply(int status, JsonElement body) {
+            this(status, body, null, "application/json");
+        }
+
+        Reply(int status, JsonElement body, byte[] raw, String contentType) {
             this.status = status;
             this.body = body;
+            this.raw = raw;
+            this.contentType = contentType;
         }
     }
 
@@ -45,7 +53,7 @@ public class StubServer {
 
     static final Gson GSON = new Gson();
 
-    final JsonObject data;
+    public final JsonObject data;
     /** Token handed out at sign-in -> user id. */
     final Map<String, String> sessions = new HashMap<>();
     private final Map<String, Route> routes = new HashMap<>();
@@ -54,6 +62,7 @@ public class StubServer {
     private StubServer(JsonObject data, int port) throws IOException {
         this.data = data;
         AccountRoutes.register(this);
+        WorkRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -124,8 +133,8 @@ public class StubServer {
                 }
             }
             Reply reply = route == null ? error(404, "Not found") : route.handle(this, exchange, request);
-            byte[] bytes = GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            byte[] bytes = reply.raw != null ? reply.raw : GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", reply.contentType);
             exchange.sendResponseHeaders(reply.status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

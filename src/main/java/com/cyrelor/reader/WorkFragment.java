@@ -26,8 +26,8 @@ import androidx.loader.content.Loader;
 
 import com.idw.transformers.reader.R;
 import com.cyrelor.base.EpisodeItem;
-import com.cyrelor.base.PurchaseFlow;
-import com.cyrelor.base.account.UserSession;
+import com.cyrelor.base.purchase.PurchaseCallback;
+import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.TextStyle;
 import com.cyrelor.base.loaders.IabLoader;
@@ -35,7 +35,7 @@ import com.cyrelor.base.loaders.WorkLoader;
 import com.cyrelor.base.net.models.ImageMapList;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Work;
-import com.cyrelor.base.notifications.TopicSubscriber;
+import com.cyrelor.base.notifications.NotificationRegistry;
 import com.cyrelor.base.ui.DialogStyle;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.reader.views.WorkFragmentView;
@@ -144,7 +144,7 @@ public class WorkFragment extends Fragment
                     if (work.series != null
                             && work.series.id != null) {
                         Analytics.getInstance().logSeriesClick(work.id, work.series.id);
-                        startActivity(SeriesActivity.createIntent(f(), work.series.id));
+                        startActivity(SeriesActivity.createIntent(getActivity(), work.series.id));
                     }
                 }
             };
@@ -170,7 +170,7 @@ public class WorkFragment extends Fragment
     private void loadWork() {
         // Id 0 is the work loader and id 1 the IAB loader; the two ids must stay distinct, and
         // startPurchase looks up id 1.
-        LoaderManager.getInstance(this).a(0,
+        LoaderManager.getInstance(this).initLoader(0,
             null,
             new LoaderManager.LoaderCallbacks<WorkLoader.Result>() {
 
@@ -183,7 +183,7 @@ public class WorkFragment extends Fragment
                     if (workView != null && !workView.hasContent()) {
                         workView.setViewState(WorkFragmentView.ViewState.LOADING);
                     }
-                    return new WorkLoader(f(), workId);
+                    return new WorkLoader(getActivity(), workId);
                 }
 
                 @Override
@@ -220,7 +220,7 @@ public class WorkFragment extends Fragment
      */
     private void loadIabState() {
 
-        LoaderManager loaderManager = u();
+        LoaderManager loaderManager = getLoaderManager();
 
         // Without a loader manager the IAB refresh is skipped, and the controller gets no purchase
         // state.
@@ -228,7 +228,7 @@ public class WorkFragment extends Fragment
             return;
         }
 
-        loaderManager.a(1, null,
+        loaderManager.initLoader(1, null,
                 new LoaderManager.LoaderCallbacks<IabLoader.Result>() {
 
             @Override
@@ -250,7 +250,7 @@ public class WorkFragment extends Fragment
                         productSkuMap.put(productId.toLowerCase(Locale.US), skuSet);
                     }
                 }
-                return new IabLoader(f(), productSkuMap);
+                return new IabLoader(getActivity(), productSkuMap);
             }
 
             @Override
@@ -278,7 +278,7 @@ public class WorkFragment extends Fragment
                     // The controller is told about the failure first, then the user sees a long
                     // toast.
                     workController.onIabError();
-                    Toast.makeText(f(),
+                    Toast.makeText(getActivity(),
                             R.string.error_iab,
                             Toast.LENGTH_LONG).show();
                 }
@@ -305,14 +305,14 @@ public class WorkFragment extends Fragment
         // The topic set holds only this work's id.
         topics.add(workId);
         
-        TopicSubscriber.getInstance()
-                .subscribe(f(), topics);
+        NotificationRegistry.getInstance()
+                .subscribe(getActivity(), topics);
         
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The view is released before releaseWork drops the controller and work references.
         if (workView != null) {
             workView.release();
@@ -321,16 +321,16 @@ public class WorkFragment extends Fragment
     }
 
     @Override
-    public void U() {
+    public void onPause() {
         // This pairs with the subscribe call in subscribeToNotifications, which runs again after
         // every bind.
-        super.U();
-        TopicSubscriber.getInstance().unsubscribe();
+        super.onPause();
+        NotificationRegistry.getInstance().unsubscribe();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         subscribeToNotifications();
 
@@ -354,8 +354,8 @@ public class WorkFragment extends Fragment
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This is the same "id" key that newInstance writes into the arguments. It is read back
         // when savedInstanceState is non-null.
         outState.putString("id", workId);
@@ -369,16 +369,16 @@ public class WorkFragment extends Fragment
         WorkFragment fragment = new WorkFragment();
         Bundle bundle = new Bundle();
         bundle.putString("id", id);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = m();
+        Bundle args = getArguments();
         // A saved id takes precedence over the creation arguments. With neither present, workId
         // stays null and the loader is created with a null id.
         if (savedInstanceState != null) {
@@ -453,7 +453,7 @@ public class WorkFragment extends Fragment
 
         // Log analytics
         final Analytics analytics = Analytics.getInstance();
-        analytics.logSignUpPromptShown(workId);
+        analytics.trackSignUpPrompt(workId);
 
         // Create the dialog.
         androidx.appcompat.app.AlertDialog.Builder builder =
@@ -461,65 +461,65 @@ public class WorkFragment extends Fragment
                         themedContext);
 
         // Setup the title and message
-        builder.b(TextStyle.forTitle(title));
-        builder.a(TextStyle.forBody(message));
+        builder.setTitle(TextStyle.forTitle(title));
+        builder.setMessage(TextStyle.forBody(message));
 
         // Sign up button
-        builder.c(TextStyle.forBody(positive), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(TextStyle.forBody(positive), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Accepting turns the prompt off for good, the same as declining.
                 prefs.edit().putBoolean("ok_to_show_sign_up", false).apply();
                 dialog.dismiss();
-                n().a().a((String) null);
+                getChildFragmentManager().beginTransaction().addToBackStack((String) null);
 
-                Intent signIntent = new Intent(f(), AccountActivity.class)
+                Intent signIntent = new Intent(getActivity(), AccountActivity.class)
                         .putExtra("extra_account_intent", "extra_signin");
                 startActivity(signIntent);
                 // Log analytics
-                analytics.logSignUpAccepted();
+                analytics.trackSignUpAccepted();
             }
         });
 
         // Decline button, user no longer wants to see this dialog.
-        builder.a(TextStyle.forBody(negative), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(TextStyle.forBody(negative), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 prefs.edit().putBoolean("ok_to_show_sign_up", false).apply();
                 dialog.dismiss();
                 // Log analytics
-                analytics.logSignUpDeclined();
+                analytics.trackSignUpDeclined();
             }
         });
 
         // "Remind me later" button
-        builder.b(TextStyle.forBody(later), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(TextStyle.forBody(later), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // "Later" leaves the preference untouched, so the prompt can appear again once the
                 // process-wide flag is reset.
                 dialog.dismiss();
                 // Log analytics
-                analytics.logSignUpLater();
+                analytics.trackSignUpLater();
             }
         });
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
         DialogStyle.apply(themedContext, dialog);
     }
 
     @Override
     public void checkSignUpPrompt(String workId) {
-        FragmentActivity activity = f();
-        UserSession session = UserSession.get(activity);
+        FragmentActivity activity = getActivity();
+        UserAccount session = UserAccount.getInstance(activity);
 
         // Show the Sign Up dialog if no user is logged in, if the user has not checked "no thanks"
         // and if the dialog has not already been shown.
         if (activity != null
-                && !session.isSignedIn()
+                && !session.isLoggedIn()
                 && PreferenceManager.getDefaultSharedPreferences(activity)
                         .getBoolean("ok_to_show_sign_up", true)
                 && !com.cyrelor.base.Application.signUpPromptShown) {
@@ -543,22 +543,22 @@ public class WorkFragment extends Fragment
     @Override
     public void startPurchase(
             EpisodeItem controller,
-            PurchaseFlow.Callback listener) {
+            PurchaseCallback listener) {
 
         // The purchase uses the controller's item and not this.work, so the id and SKUs come from
         // the episode that was tapped.
         final Item item = controller.item;
 
         Log.i(TAG, "onPurchase: work.id=" + item.id);
-        LoaderManager loaderManager = u();
+        LoaderManager loaderManager = getLoaderManager();
         // Loader id 1 is the one registered in loadIabState. It exists only after a work load has
         // succeeded, so a purchase started earlier fails through listener.onError.
-        IabLoader loader = (IabLoader) loaderManager.getLoader(1);
+        IabLoader loader = (IabLoader) loaderManager.<IabLoader.Result>getLoader(1);
         if (loader == null) {
             listener.onError();
         } else {
             loader.purchase(
-                    f(),
+                    getActivity(),
                     item.id,
                     item.skus,
                     listener,
@@ -576,11 +576,11 @@ public class WorkFragment extends Fragment
     @Override
     public void showDownloadError(Work work, int downloadsMax) {
 
-        if (!I()) {
+        if (!isAdded()) {
             return;
         }
 
-        final Context context = f();
+        final Context context = getActivity();
 
         final android.view.ContextThemeWrapper themedContext =
                 new android.view.ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
@@ -590,13 +590,13 @@ public class WorkFragment extends Fragment
                 new androidx.appcompat.app.AlertDialog.Builder(
                         themedContext);
 
-        builder.b(context.getString(R.string.error_download, work.name));
-        builder.a(context.getString(R.string.error_subscription, downloadsMax));
-        builder.c(context.getString(R.string.remove_button_label), new android.content.DialogInterface.OnClickListener() {
+        builder.setTitle(context.getString(R.string.error_download, work.name));
+        builder.setMessage(context.getString(R.string.error_subscription, downloadsMax));
+        builder.setPositiveButton(context.getString(R.string.remove_button_label), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 Intent intent = DrawerActivity.createIntent(
-                        f(),
+                        getActivity(),
                         null,
                         null,
                         getString(R.string.drawer_my_books),
@@ -608,14 +608,14 @@ public class WorkFragment extends Fragment
             }
         });
 
-        builder.a(context.getString(R.string.dismiss_button_label), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.dismiss_button_label), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -627,7 +627,7 @@ public class WorkFragment extends Fragment
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(f())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.error_iab))
                         .setMessage(getString(R.string.error_purchase, work.name))
                         .setPositiveButton(getString(R.string.ok_label), null)
@@ -638,6 +638,6 @@ public class WorkFragment extends Fragment
     }
 
     private void openImageViewer(ImageMapList screens, int startIndex) {
-        startActivity(ImageViewerActivity.createIntent(f(), screens));
+        startActivity(ImageViewerActivity.createIntent(getActivity(), screens));
     }
 }

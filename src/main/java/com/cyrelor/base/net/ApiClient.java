@@ -4,10 +4,17 @@ import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.ResetPasswordParams;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
+import com.cyrelor.base.net.models.Work;
+
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 /**
  * The catalogue and account service. Requests made while signed in carry the user's token
@@ -20,4 +27,20 @@ public interface ApiClient {
 
     @POST("account/reset-password")
     Call<ErrorResponse> resetPassword(@Body ResetPasswordParams params);
+
+    @GET("works/{id}")
+    Call<Work> getWork(@Path("id") String workId);
+
+    /** Makes a free work one of the signed-in user's purchases. */
+    @POST("works/{id}/claim")
+    Call<ErrorResponse> claimWork(@Path("id") String workId);
+
+    /** The work with its pages' paths; refused (403, downloadsMax) at the user's download limit. */
+    @GET("works/{id}/download")
+    Call<Work> downloadWork(@Path("id") String workId);
+
+    /** An image or other file of the service, by its path. */
+    @Streaming
+    @GET
+    Call<ResponseBody> getContent(@Url String path);
 }

@@ -7,6 +7,8 @@ import okhttp3.ResponseBody;
 /** The service's reply body, on success and on errors. */
 public class ErrorResponse {
     public String errorMessage;
+    /** On a refused download: the user's download limit. */
+    public int downloadsMax;
 
     /** Reads an error reply's body, which retrofit does not convert; null when there is none. */
     public static ErrorResponse from(ResponseBody body) {
