@@ -45,7 +45,7 @@ final class WorkRoutes {
             }
             JsonObject grant = expand(s, work);
             JsonArray pages = new JsonArray();
-            for (int i = 1; i <= work.get("pageCount").getAsInt(); i++) {
+            for (int i = 1; i <= pageCount(work); i++) {
                 pages.add(pagePath(work, i));
             }
             grant.add("pages", pages);
@@ -80,20 +80,23 @@ final class WorkRoutes {
         });
     }
 
+    /** The catalogue item of that id if it is a work, with its id filled in; else null. */
     private static JsonObject work(StubServer server, String id) {
-        JsonElement work = server.data.getAsJsonObject("works").get(id);
-        return work == null ? null : work.getAsJsonObject();
+        JsonObject item = CatalogueRoutes.item(server, id);
+        return item != null && item.get("type").getAsString().equals("work") ? item : null;
     }
 
     /** The work as the app reads it: next and related works in place of their ids, no page data. */
     private static JsonObject expand(StubServer server, JsonObject work) {
         JsonObject reply = summary(work);
-        if (work.has("nextWork")) {
-            reply.add("nextWork", summary(work(server, work.get("nextWork").getAsString())));
+        if (work.has("nextWorkId")) {
+            reply.add("nextWork", summary(work(server, work.get("nextWorkId").getAsString())));
         }
         JsonArray related = new JsonArray();
-        for (JsonElement id : work.getAsJsonArray("related")) {
-            related.add(summary(work(server, id.getAsString())));
+        if (work.has("relatedIds")) {
+            for (JsonElement id : work.getAsJsonArray("relatedIds")) {
+                related.add(summary(work(server, id.getAsString())));
+            }
         }
         reply.add("related", related);
         return reply;
@@ -102,9 +105,13 @@ final class WorkRoutes {
     private static JsonObject summary(JsonObject work) {
         JsonObject copy = work.deepCopy();
         copy.remove("pageCount");
-        copy.remove("nextWork");
-        copy.remove("related");
+        copy.remove("nextWorkId");
+        copy.remove("relatedIds");
         return copy;
+    }
+
+    private static int pageCount(JsonObject work) {
+        return work.has("pageCount") ? work.get("pageCount").getAsInt() : 0;
     }
 
     private static String pagePath(JsonObject work, int page) {
@@ -113,14 +120,18 @@ final class WorkRoutes {
 
     private static boolean isImageOf(JsonObject work, String path) {
         JsonArray images = new JsonArray();
-        images.add(work.get("cover"));
-        images.addAll(work.getAsJsonArray("previews"));
+        if (work.has("cover")) {
+            images.add(work.get("cover"));
+        }
+        if (work.has("previews")) {
+            images.addAll(work.getAsJsonArray("previews"));
+        }
         for (JsonElement image : images) {
             if (image.getAsJsonObject().entrySet().stream().anyMatch(e -> path.equals(e.getValue().getAsString()))) {
                 return true;
             }
         }
-        for (int i = 1; i <= work.get("pageCount").getAsInt(); i++) {
+        for (int i = 1; i <= pageCount(work); i++) {
             if (path.equals(pagePath(work, i))) {
                 return true;
             }

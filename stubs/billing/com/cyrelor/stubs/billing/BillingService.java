@@ -21,7 +21,7 @@ public final class BillingService {
     private boolean paid;
 
     private BillingService() {
-        prices.put("com.cyrelor.work.w2", "$1.99");
+        prices.put("w2", "$1.99");
     }
 
     public static BillingService getInstance() {
