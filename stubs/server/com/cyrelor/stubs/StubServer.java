@@ -64,6 +64,7 @@ public class StubServer {
         AccountRoutes.register(this);
         CatalogueRoutes.register(this);
         WorkRoutes.register(this);
+        SeriesRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();

@@ -30,7 +30,7 @@ import androidx.loader.content.Loader;
 import com.idw.transformers.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.EpisodeItem;
-import com.cyrelor.base.Purchase;
+import com.cyrelor.base.purchase.PurchaseCallback;
 import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.CollectionUtils;
@@ -173,7 +173,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
                 for (final Work work : series.works) {
                     if (work.paid && !work.isFree()) {
 
-                        final String key = IabLoader.purchaseKey(work.id, work.skus);
+                        final String key = IabLoader.getProductId(work.id, work.skus);
                         if (key != null) {
                             skus.put(key, new HashSet<>(work.skus));
                         }
@@ -187,7 +187,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
                 Log.v(TAG, "onIabLoadFinished: id=" + seriesId);
                 if (iabData.error == null) {
                     for (final EpisodeItem episode : itemRows) {
-                        for (final String sku : episode.work.skus) {
+                        for (final String sku : episode.item.skus) {
                             // Skus are lower-cased with Locale.US before lookup, so the lookup
                             // does not depend on the device language.
                             final String skuKey = sku.toLowerCase(Locale.US);
@@ -199,7 +199,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
                 } else {
                     // On a price failure, every row is told its prices are unavailable.
                     for (final EpisodeItem itemRow : itemRows) {
-                        itemRow.onPricesUnavailable();
+                        itemRow.onIabError();
                         Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -456,8 +456,8 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
     }
 
     @Override
-    public void startPurchase(final EpisodeItem episode, final Purchase.Callback callback) {
-        Item work = episode.work;
+    public void startPurchase(final EpisodeItem episode, final PurchaseCallback callback) {
+        Item work = episode.item;
         Log.i(TAG, "onPurchase: work.id=" + work.id);
         // The purchase goes through the loader already registered under IAB_LOADER_ID. If that
         // loader is missing, the callback only receives onError.

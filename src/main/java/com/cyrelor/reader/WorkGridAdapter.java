@@ -28,6 +28,14 @@ public class WorkGridAdapter extends BaseAdapter {
 
     private View.OnClickListener itemClickListener;
 
+    public WorkGridAdapter(Context context, List<Work> works, LinkedList<EpisodeItem> rows,
+                           View.OnClickListener itemClickListener) {
+        this.context = context;
+        this.works = works;
+        this.rows = rows;
+        this.itemClickListener = itemClickListener;
+    }
+
     /**
      * Measures every item at an exact width with unconstrained height. Each view is freshly
      * inflated and bound for this, then discarded.

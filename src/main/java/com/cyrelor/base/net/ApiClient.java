@@ -3,6 +3,7 @@ package com.cyrelor.base.net;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.ResetPasswordParams;
+import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.net.models.UserSubscription;
@@ -54,6 +55,10 @@ public interface ApiClient {
     /** The work with its pages' paths; refused (403, downloadsMax) at the user's download limit. */
     @GET("works/{id}/download")
     Call<Work> downloadWork(@Path("id") String workId);
+
+    /** A series with its works, in the editors' order. */
+    @GET("series/{id}")
+    Call<Series> getSeries(@Path("id") String seriesId);
 
     /** An image or other file of the service, by its path. */
     @Streaming

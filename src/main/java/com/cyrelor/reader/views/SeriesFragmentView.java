@@ -736,7 +736,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                         new Comparator<EpisodeItem>() {
                             @Override
                             public int compare(EpisodeItem lhs, EpisodeItem rhs) {
-                                return lhs.metadata.sortableName.compareTo(rhs.metadata.sortableName);
+                                return lhs.item.sortableName.compareTo(rhs.item.sortableName);
                             }
                         });
             }
@@ -747,7 +747,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                         new Comparator<EpisodeItem>() {
                             @Override
                             public int compare(EpisodeItem lhs, EpisodeItem rhs) {
-                                return rhs.metadata.sortableName.compareToIgnoreCase(lhs.metadata.sortableName);
+                                return rhs.item.sortableName.compareToIgnoreCase(lhs.item.sortableName);
                             }
                         });
             }
@@ -758,7 +758,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                         new Comparator<EpisodeItem>() {
                             @Override
                             public int compare(EpisodeItem lhs, EpisodeItem rhs) {
-                                return lhs.metadata.released.compareTo(rhs.metadata.released);
+                                return lhs.item.released.compareTo(rhs.item.released);
                             }
                         });
             }
@@ -769,7 +769,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                         new Comparator<EpisodeItem>() {
                             @Override
                             public int compare(EpisodeItem lhs, EpisodeItem rhs) {
-                                return rhs.metadata.released.compareTo(lhs.metadata.released);
+                                return rhs.item.released.compareTo(lhs.item.released);
                             }
                         });
             }
