@@ -140,6 +140,14 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         super(context, attrs);
     }
 
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // Looked up here as well, so that a first load that fails can show the error view.
+        loadingView = findViewById(R.id.loading);
+        errorView = findViewById(R.id.series_error_view);
+    }
+
     private void hideClickMask() {
         // The mask is set to GONE only when the fade ends, so it stays visible and keeps taking
         // touches for the 250 ms of the fade.
