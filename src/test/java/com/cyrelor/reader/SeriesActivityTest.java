@@ -183,7 +183,7 @@ public class SeriesActivityTest {
         assertEquals(List.of(W1, W4, W2), names());
         assertEquals(activity.getString(R.string.episode_get), button(W1).getText().toString());
         awaitButton(W2, activity.getString(R.string.episode_buy_price, "$1.99"));
-        assertTrue(NotificationRegistry.getInstance().getTopics().containsAll(List.of("s1", "w1", "w4", "w2")));
+        assertTrue(NotificationRegistry.getInstance().getTopics().containsAll(List.of("s1", "w1", "w5", "w2")));
 
         // The large cover comes 500 ms later.
         ImageView cover = activity.findViewById(R.id.cover);
@@ -276,7 +276,7 @@ public class SeriesActivityTest {
 
         tapEpisodeAndAwait(W2, R.string.episode_read);
         tapEpisodeAndAwait(W4, R.string.episode_read);
-        assertNotNull(LibraryManager.getInstance().getWork("w4"));
+        assertNotNull(LibraryManager.getInstance().getWork("w5"));
         assertNotNull(LibraryManager.getInstance().getWork("w2"));
         assertEquals(activity.getString(R.string.episode_get), button(W1).getText().toString());
 
