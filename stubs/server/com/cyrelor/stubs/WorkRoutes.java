@@ -62,7 +62,7 @@ final class WorkRoutes {
             if (user == null) {
                 return StubServer.error(401, "Sign in to claim a work");
             }
-            if (work.get("paid").getAsBoolean() && !work.get("free").getAsBoolean()) {
+            if (flag(work, "paid") && !flag(work, "free")) {
                 return StubServer.error(403, "This work is not free");
             }
             addOnce(user, "purchases", work.get("id").getAsString());
@@ -108,6 +108,10 @@ final class WorkRoutes {
         copy.remove("nextWorkId");
         copy.remove("relatedIds");
         return copy;
+    }
+
+    private static boolean flag(JsonObject work, String name) {
+        return work.has(name) && work.get(name).getAsBoolean();
     }
 
     private static int pageCount(JsonObject work) {

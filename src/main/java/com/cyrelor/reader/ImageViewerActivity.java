@@ -3,6 +3,7 @@ package com.cyrelor.reader;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,7 +23,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     private static final String EXTRA_IMAGES = "extra_images";
 
     public static Intent createIntent(Context context, ImageMapList images) {
-        return new Intent(context, ImageViewerActivity.class).putExtra(EXTRA_IMAGES, images);
+        return new Intent(context, ImageViewerActivity.class).putExtra(EXTRA_IMAGES, (Parcelable) images);
     }
 
     @Override

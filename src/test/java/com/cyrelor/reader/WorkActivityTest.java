@@ -1,0 +1,272 @@
+package com.cyrelor.reader;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cyrelor.base.account.UserAccount;
+import com.cyrelor.base.core.util.PasswordHasher;
+import com.cyrelor.base.library.LibraryManager;
+import com.cyrelor.base.net.ApiClientProvider;
+import com.cyrelor.base.net.models.SigninParams;
+import com.cyrelor.base.notifications.NotificationRegistry;
+import com.cyrelor.base.storage.LocalStore;
+import com.cyrelor.stubs.billing.BillingService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
+import com.idw.transformers.reader.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkActivityTest {
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<WorkActivity> controller;
+    private WorkActivity activity;
+
+    @Before
+    public void setUp() {
+        com.cyrelor.base.Application.signUpPromptShown = false;
+    }
+
+    @After
+    public void tearDown() {
+        BillingService.getInstance().setPaid(false);
+    }
+
+    private void open(String workId) throws Exception {
+        controller = Robolectric.buildActivity(WorkActivity.class, WorkActivity.createIntent(app, workId)).setup();
+        activity = controller.get();
+        ServerRule.waitFor(() -> activity.findViewById(R.id.work_loading).getVisibility() == View.GONE);
+    }
+
+    private void signIn(String email) throws Exception {
+        UserAccount.getInstance(app).setUser(ApiClientProvider.getClient(app)
+                .signIn(new SigninParams(email, PasswordHasher.hash("secret123"))).execute().body());
+    }
+
+    private Button episodeButton() {
+        return activity.findViewById(R.id.work_episode_button);
+    }
+
+    private void tapEpisodeAndWaitFor(int label) throws Exception {
+        episodeButton().performClick();
+        ServerRule.waitFor(() -> episodeButton().getText().toString().equals(activity.getString(label)));
+    }
+
+    private Intent nextStarted() {
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The number of images the viewer opened by this intent shows. */
+    private static int imagesShownBy(Intent intent) {
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        return ((ViewPager) viewer.findViewById(R.id.image_pager)).getAdapter().getCount();
+    }
+
+    private static androidx.appcompat.app.AlertDialog latestAppCompatDialog() {
+        shadowOf(getMainLooper()).idle();
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String titleOf(Dialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    private static String messageOf(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private boolean userOwnsOnServer(String userId, String workId) {
+        JsonArray purchases = rule.server.data.getAsJsonObject("users").getAsJsonObject(userId).getAsJsonArray("purchases");
+        return purchases != null && purchases.contains(new JsonPrimitive(workId));
+    }
+
+    @Test
+    public void workPageShowsTheWorkAndOpensCoverPreviewsSeriesAndRelatedWorks() throws Exception {
+        open("w1");
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.work_content).getVisibility());
+        assertEquals("The Long Night #1: Dusk", ((TextView) activity.findViewById(R.id.work_title)).getText().toString());
+        assertEquals(activity.getString(R.string.episode_get), episodeButton().getText().toString());
+        assertTrue(NotificationRegistry.getInstance().getTopics().contains("w1"));
+
+        activity.findViewById(R.id.work_cover).performClick();
+        assertEquals(1, imagesShownBy(nextStarted()));
+
+        ViewGroup previews = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.work_previews)).getChildAt(0);
+        assertEquals(2, previews.getChildCount());
+        previews.getChildAt(1).performClick();
+        assertEquals(2, imagesShownBy(nextStarted()));
+
+        activity.findViewById(R.id.work_series_button).performClick();
+        Intent series = nextStarted();
+        assertEquals(SeriesActivity.class.getName(), series.getComponent().getClassName());
+        assertEquals("s1", series.getStringExtra(SeriesActivity.EXTRA_SERIES_ID));
+
+        TextView related = (TextView) ((ViewGroup) activity.findViewById(R.id.work_related)).getChildAt(0);
+        assertEquals("Harbor Lights", related.getText().toString());
+        related.performClick();
+        Intent work = nextStarted();
+        assertEquals(WorkActivity.class.getName(), work.getComponent().getClassName());
+        assertEquals("w3", work.getStringExtra(WorkActivity.EXTRA_WORK_ID));
+
+        controller.pause();
+        assertFalse(NotificationRegistry.getInstance().getTopics().contains("w1"));
+    }
+
+    @Test
+    public void unknownWorkOrNoServerShowsTheErrorPanel() throws Exception {
+        open("nope");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.work_error).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.work_content).getVisibility());
+
+        rule.server.stop();
+        open("w1");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.work_error).getVisibility());
+    }
+
+    @Test
+    public void gettingAFreeWorkClaimsItAndDownloadsItsPages() throws Exception {
+        signIn("reader@example.com");
+        open("w1");
+
+        tapEpisodeAndWaitFor(R.string.episode_read);
+
+        assertTrue(userOwnsOnServer("u1", "w1"));
+        assertEquals("The Long Night #1", LibraryManager.getInstance().getWork("w1").name);
+        assertEquals(3, LocalStore.getInstance().getPages("w1").size());
+        assertTrue(LocalStore.getInstance().getPages("w1").get(0).length() > 0);
+    }
+
+    @Test
+    public void aPaidWorkDownloadsOnceTheStoreTakesThePayment() throws Exception {
+        signIn("reader@example.com");
+        BillingService.getInstance().setPaid(true);
+        open("w2");
+        assertEquals(activity.getString(R.string.episode_buy), episodeButton().getText().toString());
+
+        tapEpisodeAndWaitFor(R.string.episode_read);
+
+        assertNotNull(LibraryManager.getInstance().getWork("w2"));
+        assertEquals(3, LocalStore.getInstance().getPages("w2").size());
+        assertFalse(userOwnsOnServer("u1", "w2"));
+    }
+
+    @Test
+    public void theStoreRefusesAnUnpaidPurchase() throws Exception {
+        signIn("reader@example.com");
+        open("w2");
+
+        episodeButton().performClick();
+        shadowOf(getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.error_iab), shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.error_purchase, "The Long Night #2"), shadowOf(dialog).getMessage().toString());
+        assertNull(LibraryManager.getInstance().getWork("w2"));
+        assertEquals(activity.getString(R.string.episode_buy), episodeButton().getText().toString());
+    }
+
+    @Test
+    public void aRefusedDownloadShowsTheLimitAndRemoveOpensMyBooks() throws Exception {
+        signIn("full@example.com");
+        open("w1");
+
+        episodeButton().performClick();
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        androidx.appcompat.app.AlertDialog dialog = latestAppCompatDialog();
+
+        assertEquals(activity.getString(R.string.error_download, "The Long Night #1"), titleOf(dialog));
+        assertEquals(activity.getString(R.string.error_subscription, 1), messageOf(dialog));
+        assertNull(LibraryManager.getInstance().getWork("w1"));
+        assertEquals(activity.getString(R.string.episode_get), episodeButton().getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent myBooks = nextStarted();
+        assertEquals(DrawerActivity.class.getName(), myBooks.getComponent().getClassName());
+        assertEquals(12, myBooks.getIntExtra(DrawerActivity.EXTRA_SECTION, 0));
+        assertEquals(2, myBooks.getIntExtra("extra_start_tab", 0));
+    }
+
+    @Test
+    public void signUpPromptOpensTheSignInScreen() throws Exception {
+        open("w1");
+
+        episodeButton().performClick();
+        androidx.appcompat.app.AlertDialog prompt = latestAppCompatDialog();
+        assertEquals(activity.getString(R.string.sign_up_title), titleOf(prompt));
+
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent account = nextStarted();
+        assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
+        assertEquals("extra_signin", account.getStringExtra("extra_account_intent"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("ok_to_show_sign_up", true));
+        ServerRule.waitFor(() -> episodeButton().getText().toString().equals(activity.getString(R.string.episode_read)));
+    }
+
+    @Test
+    public void thePromptShowsOncePerProcessAndNoThanksEndsIt() throws Exception {
+        open("w1");
+
+        episodeButton().performClick();
+        androidx.appcompat.app.AlertDialog later = latestAppCompatDialog();
+        later.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(later.isShowing());
+        // Signed out, the free work is downloaded without a claim.
+        ServerRule.waitFor(() -> episodeButton().getText().toString().equals(activity.getString(R.string.episode_read)));
+        assertFalse(userOwnsOnServer("u1", "w1"));
+
+        episodeButton().performClick();
+        shadowOf(getMainLooper()).idle();
+        assertSame(later, ShadowDialog.getLatestDialog());
+
+        // A new process may prompt again, until the user says no thanks.
+        com.cyrelor.base.Application.signUpPromptShown = false;
+        episodeButton().performClick();
+        androidx.appcompat.app.AlertDialog noThanks = latestAppCompatDialog();
+        assertTrue(noThanks != later && noThanks.isShowing());
+        noThanks.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        com.cyrelor.base.Application.signUpPromptShown = false;
+        episodeButton().performClick();
+        shadowOf(getMainLooper()).idle();
+        assertSame(noThanks, ShadowDialog.getLatestDialog());
+        assertFalse(noThanks.isShowing());
+    }
+}
