@@ -54,6 +54,7 @@ public class StubServer {
     private StubServer(JsonObject data, int port) throws IOException {
         this.data = data;
         AccountRoutes.register(this);
+        PurchaseRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.idw.transformers.reader.R;
-import com.cyrelor.base.data.UserAccount;
+import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.net.ApiClientProvider;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
@@ -39,8 +39,8 @@ public class CloudPurchasedLoader extends ItemsLoader {
     @Override
     protected void loadItems() {
         // Logged out, it delivers an empty result instead of an error.
-        if (UserAccount.get(z()).isLoggedIn()) {
-            ApiClientProvider.get(z()).cloudPurchased().enqueue(new Callback<Map<String, List<Item>>>() {
+        if (UserAccount.getInstance(getContext()).isLoggedIn()) {
+            ApiClientProvider.getClient(getContext()).cloudPurchased().enqueue(new Callback<Map<String, List<Item>>>() {
                 @Override
                 public void onResponse(Call<Map<String, List<Item>>> call, Response<Map<String, List<Item>>> response) {
                     // A non-success response or a null body delivers nothing from here. Only
@@ -48,10 +48,10 @@ public class CloudPurchasedLoader extends ItemsLoader {
                     if (response.isSuccessful() && response.body() != null) {
                         // An empty map gives the same null-collection result as being logged out.
                         if (response.body().isEmpty()) {
-                            b(LoadResults.create(null, true));
+                            deliverResult(LoadResults.create(null, true));
                         } else {
                             Collection collection = buildCollection(response.body());
-                            b(LoadResults.create(collection, true));
+                            deliverResult(LoadResults.create(collection, true));
                         }
                     }
                 }
@@ -63,7 +63,7 @@ public class CloudPurchasedLoader extends ItemsLoader {
                 }
             });
         } else {
-            b(LoadResults.create(null, true));
+            deliverResult(LoadResults.create(null, true));
         }
     }
 
@@ -103,7 +103,7 @@ public class CloudPurchasedLoader extends ItemsLoader {
         if (seriesRecords != null && seriesRecords.size() > 0) {
             Category category = new Category();
             category.id = "my_books_in_cloud_series";
-            category.name = z().getString(R.string.work_section_series);
+            category.name = getContext().getString(R.string.work_section_series);
             category.objects = new ArrayList<>();
             for (int i = 0; i < seriesRecords.size(); i++) {
                 Item item = seriesRecords.get(i);
@@ -114,7 +114,7 @@ public class CloudPurchasedLoader extends ItemsLoader {
         if (workRecords != null && workRecords.size() > 0) {
             Category category = new Category();
             category.id = "my_books_in_cloud_single_issue_works";
-            category.name = z().getString(R.string.single_issue_label);
+            category.name = getContext().getString(R.string.single_issue_label);
             category.objects = new ArrayList<>();
             for (int i = 0; i < workRecords.size(); i++) {
                 Item item = workRecords.get(i);
@@ -126,7 +126,7 @@ public class CloudPurchasedLoader extends ItemsLoader {
         if (bundleRecords != null && !bundleRecords.isEmpty()) {
             Category category = new Category();
             category.id = "my_books_in_cloud_bundles";
-            category.name = z().getString(R.string.bundles_label);
+            category.name = getContext().getString(R.string.bundles_label);
             category.objects = new ArrayList<>();
             for (int i = 0; i < bundleRecords.size(); i++) {
                 Item item = bundleRecords.get(i);

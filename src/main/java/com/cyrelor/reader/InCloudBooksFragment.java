@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.idw.transformers.reader.R;
 import com.cyrelor.base.core.util.Analytics;
-import com.cyrelor.base.data.UserAccount;
+import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.reader.fragments.SortOptionsFragment;
 
@@ -29,8 +29,8 @@ import java.util.Observer;
  * Lists the items bought in the cloud. It reloads whenever the user account changes and loads
  * through loader id 0 with the chosen sort.
  */
-public class InCloudBooksFragment extends androidx.fragment.app.n
-        implements a.k.a.a_2.a_3<LoadResults.ItemsLoadResult>, Observer, EditModeHolder.EditModeListener {
+public class InCloudBooksFragment extends androidx.fragment.app.ListFragment
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<BaseItemsLoader.ItemsLoadResult>, Observer, EditModeHolder.EditModeListener {
 
     private static final String TAG = InCloudBooksFragment.class.getSimpleName();
 
@@ -61,26 +61,26 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
     private MyBooksFragment2 parentFragment;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         handler = new Handler();
 
         // Item clicks go straight to openItem. The page number and load time are ignored.
-        adapter = new ItemListAdapter(f(), false, true, new ItemListAdapter.ItemClickListener() {
+        adapter = new ItemListAdapter(getActivity(), false, true, new ItemListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(Item item, int pageNum, int loadTime) {
                 openItem(item);
             }
         });
-        a(adapter);
+        setListAdapter(adapter);
         listView.setRecyclerListener(adapter);
 
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_books_in_cloud, container, false);
 
         // The sort starts at 0 unless saved state carries a sort type.
@@ -93,15 +93,15 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
         listView = (ListView) view.findViewById(android.R.id.list);
 
         sortOptionsView = view.findViewById(R.id.sort_options_fragment);
-        androidx.fragment.app.f fm = n();
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
         // An existing sort fragment is looked up by tag first, so recreating the view does not add
         // a second copy.
-        SortOptionsFragment fragment = (SortOptionsFragment) fm.a("sort_fragment_id");
+        SortOptionsFragment fragment = (SortOptionsFragment) fm.findFragmentByTag("sort_fragment_id");
         if (fragment == null) {
-            androidx.fragment.app.j ft = fm.a();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
             fragment = new SortOptionsFragment();
-            ft.a(R.id.sort_options_fragment, fragment, "sort_fragment_id");
-            ft.a();
+            ft.add(R.id.sort_options_fragment, fragment, "sort_fragment_id");
+            ft.commit();
         }
 
         clickMask = view.findViewById(R.id.click_mask);
@@ -122,33 +122,33 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
 
-        // Paired with addObserver in V(). Leaving this out would keep notifying a detached
+        // Paired with addObserver in onResume(). Leaving this out would keep notifying a detached
         // fragment.
-        UserAccount.get(f()).deleteObserver(this);
+        UserAccount.getInstance(getActivity()).deleteObserver(this);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
-        UserAccount.get(f()).addObserver(this);
-        // Reloads each time V() runs, so the list reflects login changes made while the fragment
+        UserAccount.getInstance(getActivity()).addObserver(this);
+        // Reloads each time onResume() runs, so the list reflects login changes made while the fragment
         // was away.
         refreshContent();
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.action_sort:
                 setSortPanelVisible(true);
                 return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -156,7 +156,7 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
      * call, but the panel animates only when its visibility really changes.
      */
     public void setSortPanelVisible(boolean visible) {
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         if (activity == null || sortOptionsView == null) {
             return;
         }
@@ -172,12 +172,12 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
     }
 
     public void refreshContent() {
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         // A logged-out user gets the login prompt and no load is started.
-        if (UserAccount.get(activity).isLoggedIn()) {
+        if (UserAccount.getInstance(activity).isLoggedIn()) {
             loadList();
         } else {
             showState(ViewState.USER_NOT_LOGGED_IN);
@@ -186,16 +186,16 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
 
     private void loadList() {
         showState(InCloudBooksFragment.ViewState.LOADING);
-        a.k.a.a_2 loaderMgr = u();
+        androidx.loader.app.LoaderManager loaderMgr = getLoaderManager();
         Bundle args = new Bundle();
         args.putInt("extra_sort_type", sortType);
         // Uses the same loader id 0 as onSortSelected, so both drive one loader.
-        loaderMgr.b(0, args, this);
+        loaderMgr.restartLoader(0, args, this);
     }
 
     @Override
     public void update(Observable observable, Object data) {
-        // Observers may be notified from any thread. Posting to the handler created in b() runs
+        // Observers may be notified from any thread. Posting to the handler created in onActivityCreated() runs
         // the refresh on that handler's thread.
         handler.post(new Runnable() {
             public void run() {
@@ -206,7 +206,7 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
 
     @Override
     public void onSortSelected(int selectedSortOption) {
-        a.k.a.a_2 loaderMgr = u();
+        androidx.loader.app.LoaderManager loaderMgr = getLoaderManager();
         Bundle args = new Bundle();
         // Only 0 and 1 reach the loader as given. Values 2 to 4 fall back to 0 with a warning. Any
         // other value leaves sortType untouched, yet the panel still closes.
@@ -214,12 +214,12 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
             case 1:
                 args.putInt("extra_sort_type", 1);
                 sortType = 1;
-                loaderMgr.b(0, args, this);
+                loaderMgr.restartLoader(0, args, this);
                 break;
             case 0:
                 args.putInt("extra_sort_type", 0);
                 sortType = 0;
-                loaderMgr.b(0, args, this);
+                loaderMgr.restartLoader(0, args, this);
                 break;
             case 2:
             case 3:
@@ -227,31 +227,31 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
                 Log.w(TAG, "Sort type not supported");
                 args.putInt("extra_sort_type", 0);
                 sortType = 0;
-                loaderMgr.b(0, args, this);
+                loaderMgr.restartLoader(0, args, this);
                 break;
         }
         setSortPanelVisible(false);
     }
 
     @Override
-    public a.k.b.b_2<LoadResults.ItemsLoadResult> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<BaseItemsLoader.ItemsLoadResult> onCreateLoader(int id, Bundle args) {
         // Shows the spinner at loader creation, ahead of the LOADING state set by loadList.
         setViewVisible(loadingView, true);
         int sortType = 0;
         if (args != null) {
             sortType = args.getInt("extra_sort_type", 0);
         }
-        return new CloudPurchasedLoader(f(), sortType);
+        return new CloudPurchasedLoader(getActivity(), sortType);
     }
 
     @Override
-    public void a(a.k.b.b_2<LoadResults.ItemsLoadResult> loader, LoadResults.ItemsLoadResult data) {
-        boolean isPortrait = f().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    public void onLoadFinished(androidx.loader.content.Loader<BaseItemsLoader.ItemsLoadResult> loader, BaseItemsLoader.ItemsLoadResult data) {
+        boolean isPortrait = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (data.error == null) {
             // Rows are picked by the current orientation, but emptiness is judged on the portrait
             // rows only.
-            adapter.setItems(isPortrait ? data.portraitRows : data.landscapeRows);
-            int count = data.portraitRows != null ? data.portraitRows.size() : 0;
+            adapter.setItems(isPortrait ? data.portraitItems : data.landscapeItems);
+            int count = data.portraitItems != null ? data.portraitItems.size() : 0;
             if (count == 0) {
                 showState(ViewState.EMPTY_LIST);
             } else {
@@ -268,7 +268,7 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
     }
 
     @Override
-    public void a(a.k.b.b_2<LoadResults.ItemsLoadResult> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<BaseItemsLoader.ItemsLoadResult> loader) {
         adapter.setItems((LinkedList) null);
     }
 
@@ -276,13 +276,13 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
         // Types match case-insensitively, and unrecognized types are ignored. Bundles open without
         // an analytics event.
         if (item.type.equalsIgnoreCase("series")) {
-            b(SeriesActivity.newIntent(f(), item.id));
+            startActivity(SeriesActivity.createIntent(getActivity(), item.id));
             com.cyrelor.base.core.util.Analytics.getInstance().trackSeriesOpened(item.id);
         } else if (item.type.equalsIgnoreCase("work")) {
-            b(WorkActivity.newIntent(f(), item.id));
+            startActivity(WorkActivity.createIntent(getActivity(), item.id));
             Analytics.getInstance().trackWorkOpened(item.id);
         } else if (item.type.equalsIgnoreCase("bundle")) {
-            b(BundleActivity.newIntent(f(), item.id));
+            startActivity(BundleActivity.createIntent(getActivity(), item.id));
         }
 
     }
@@ -320,7 +320,7 @@ public class InCloudBooksFragment extends androidx.fragment.app.n
      * Fades even when the view already has the requested visibility. The view must be non-null.
      */
     private void setViewVisible(View view, boolean visible) {
-        Animation anim = AnimationUtils.loadAnimation(f(),
+        Animation anim = AnimationUtils.loadAnimation(getActivity(),
                 visible ? android.R.anim.fade_in : android.R.anim.fade_out);
         view.startAnimation(anim);
         view.setVisibility(visible ? View.VISIBLE : View.GONE);

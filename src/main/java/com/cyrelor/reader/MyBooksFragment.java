@@ -176,7 +176,7 @@ public abstract class MyBooksFragment
     private void onItemClick(Item item,
                              int position,
                              int index) {
-        if (adapter.isEditMode()) {
+        if (adapter.isEditing()) {
             adapter.toggleSelection(item, position, index);
             refreshSelection(position, index);
         } else {

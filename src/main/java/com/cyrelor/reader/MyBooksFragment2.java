@@ -64,23 +64,23 @@ public class MyBooksFragment2 extends DrawerFragment {
     };
 
     @Override
-    public void W() {
-        super.W();
-        // Registered here and unregistered in X(). The two calls must stay paired, because Android
+    public void onStart() {
+        super.onStart();
+        // Registered here and unregistered in onStop(). The two calls must stay paired, because Android
         // throws when unregistering a receiver that is not registered.
-        f().registerReceiver(connectivityReceiver, connectivityFilter);
+        getActivity().registerReceiver(connectivityReceiver, connectivityFilter);
     }
 
     @Override
-    public void X() {
-        super.X();
-        f().unregisterReceiver(connectivityReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(connectivityReceiver);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        configureToolbar(new ToolbarConfig(R.menu.my_books, -1,d(R.string.my_books_title), true));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        configureToolbar(new ToolbarConfig(R.menu.my_books, -1,getString(R.string.my_books_title), true));
     }
 
     /**
@@ -129,7 +129,7 @@ public class MyBooksFragment2 extends DrawerFragment {
                 // The cloud tab never offers edit, and sort follows the cloud list's row count.
                 editMenuItem.setVisible(false);
                 editMenuItem.setEnabled(false);
-                menuVisible = pagerAdapter.inCloudFragment.j0().getCount() > 0;
+                menuVisible = pagerAdapter.inCloudFragment.getListAdapter().getCount() > 0;
                 sortMenuItem.setEnabled(menuVisible);
                 sortMenuItem.setVisible(menuVisible);
                 break;
@@ -149,21 +149,21 @@ public class MyBooksFragment2 extends DrawerFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(R.layout.fragment_my_books, container, false);
         viewPager = (ViewPager) fragmentView.findViewById(R.id.viewPager);
 
-        androidx.fragment.app.f fragmentManager = n();
+        androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         pagerAdapter = new MyBooksPagerAdapter(fragmentManager, this);
         viewPager.setAdapter(pagerAdapter);
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) fragmentView.findViewById(R.id.tabs);
         tabs.setViewPager(viewPager);
         // Any scroll closes both sort panels, so a panel opened on one tab never shows on another.
-        tabs.setOnPageChangeListener(new ViewPager.j() {
+        tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (pagerAdapter != null) {
                     if (pagerAdapter.inCloudFragment != null) {
                         pagerAdapter.inCloudFragment.setSortPanelVisible(false);
@@ -175,7 +175,7 @@ public class MyBooksFragment2 extends DrawerFragment {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         com.cyrelor.base.core.util.Analytics.getInstance().trackOnDeviceTab();
@@ -199,7 +199,7 @@ public class MyBooksFragment2 extends DrawerFragment {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -210,16 +210,16 @@ public class MyBooksFragment2 extends DrawerFragment {
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Runs before the superclass handles the menu, so visibility is settled first.
         refreshMenuItems();
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        Bundle arguments = m();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // The default is 0, and ViewPager clamps the value into the valid page range. On a
             // two-tab setup, a start tab of 2 lands on tab 1.
@@ -229,16 +229,16 @@ public class MyBooksFragment2 extends DrawerFragment {
     }
 
     /**
-     * Each call to c() creates a fresh fragment and overwrites the matching public field. The
+     * Each call to getItem() creates a fresh fragment and overwrites the matching public field. The
      * fields therefore hold the latest instance, or null until that page is first created.
      */
-    class MyBooksPagerAdapter extends androidx.fragment.app.i {
+    class MyBooksPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public OwnedWorksFragment onDeviceFragment;
         public InCloudBooksFragment inCloudFragment;
         public SubscriptionWorksFragment subscriptionsFragment;
 
-        MyBooksPagerAdapter(androidx.fragment.app.f fm, MyBooksFragment2 hostFragment) {
+        MyBooksPagerAdapter(androidx.fragment.app.FragmentManager fm, MyBooksFragment2 hostFragment) {
             super(fm);
             this.hostFragment = hostFragment;
         }
@@ -246,14 +246,14 @@ public class MyBooksFragment2 extends DrawerFragment {
         private MyBooksFragment2 hostFragment;
 
         @Override
-        public int a() {
+        public int getCount() {
             // Three pages when subscriptions are enabled, otherwise two. Position 2 is then never
             // requested.
             return com.cyrelor.base.Application.config.isSubscriptionsEnabled() ? 3 : 2;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     onDeviceFragment = new OwnedWorksFragment();
@@ -273,14 +273,14 @@ public class MyBooksFragment2 extends DrawerFragment {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return MyBooksFragment2.this.d(R.string.on_device_label);
+                    return MyBooksFragment2.this.getString(R.string.on_device_label);
                 case 1:
-                    return MyBooksFragment2.this.d(R.string.in_cloud_label);
+                    return MyBooksFragment2.this.getString(R.string.in_cloud_label);
                 case 2:
-                    return MyBooksFragment2.this.d(R.string.subscriptions_label);
+                    return MyBooksFragment2.this.getString(R.string.subscriptions_label);
             }
             return null;
         }

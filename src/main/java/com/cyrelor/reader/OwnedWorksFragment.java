@@ -15,7 +15,7 @@ import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
-import model.ItemsLoadResult;
+import com.cyrelor.reader.BaseItemsLoader.ItemsLoadResult;
 
 import java.util.LinkedList;
 
@@ -23,7 +23,7 @@ import java.util.LinkedList;
  * Owned-works list. Every load goes through loader id 0, with the current sort type passed in the
  * args bundle under "extra_sort_type".
  */
-public class OwnedWorksFragment extends MyBooksFragment implements a.k.a.a_2.a_3<ItemsLoadResult>, EditModeHolder.EditModeListener {
+public class OwnedWorksFragment extends MyBooksFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<ItemsLoadResult>, EditModeHolder.EditModeListener {
 
     private static final String logTag = OwnedWorksFragment.class.getSimpleName();
 
@@ -45,7 +45,7 @@ public class OwnedWorksFragment extends MyBooksFragment implements a.k.a.a_2.a_3
                 for (int j = 0; j < groupingView.getChildCount(); j++) {
                     GroupingItemView itemView = (GroupingItemView) groupingView.getChildAt(j);
                     if (itemView != null) {
-                        itemView.setEditing(worksAdapter.isEditing());
+                        itemView.setEditing(adapter.isEditing());
                     }
                 }
             }
@@ -53,14 +53,14 @@ public class OwnedWorksFragment extends MyBooksFragment implements a.k.a.a_2.a_3
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         Bundle args = new Bundle();
         args.putInt("extra_sort_type", sortType);
         // Every start in this class uses id 0, so all of them target the same loader, only with
         // the current sort type.
-        a.k.a.a_2.a(this).b(0, args, this);
+        androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, args, this);
     }
 
     @Override
@@ -73,40 +73,40 @@ public class OwnedWorksFragment extends MyBooksFragment implements a.k.a.a_2.a_3
     }
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == R.id.action_edit) {
             // The adapter is toggled first so that the menu title, the toolbar and the item views
             // all read the new editing state.
-            worksAdapter.toggleEditing();
-            ReaderMenuHelper.setMenuItemTitle(item, f().getText(
-                    worksAdapter.isEditing() ? R.string.action_done : R.string.action_edit));
-            toggleToolbar(worksAdapter.isEditing());
+            adapter.toggleEditing();
+            ReaderMenuHelper.setMenuItemTitle(item, getActivity().getText(
+                    adapter.isEditing() ? R.string.action_done : R.string.action_edit));
+            toggleToolbar(adapter.isEditing());
             refreshEditState();
             return true;
         } else if (itemId == R.id.action_sort) {
             toggleSortOptions(true);
             return true;
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     public void reloadWorks() {
         //Initialize the loader to load the list of books
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         // A fragment without an activity does nothing here, not even change its state.
         if (activity != null) {
             UserAccount user = UserAccount.getInstance(activity);
             // Logged-out users get the not-logged-in state, and no loader is started.
             if (user.isLoggedIn()) {
                 showState(FragmentState.LOADING);
-                a.k.a.a_2 manager = a.k.a.a_2.a(this);
+                androidx.loader.app.LoaderManager manager = androidx.loader.app.LoaderManager.getInstance(this);
 
                 Bundle b = new Bundle();
                 b.putInt("extra_sort_type", sortType);
 
-                manager.b(0, b, this);
+                manager.restartLoader(0, b, this);
             } else {
                 showState(FragmentState.USER_NOT_LOGGED_IN);
             }
@@ -133,30 +133,30 @@ public class OwnedWorksFragment extends MyBooksFragment implements a.k.a.a_2.a_3
     }
 
     @Override
-    public a.k.b.b_2<ItemsLoadResult> a(int i, final Bundle b) {
+    public androidx.loader.content.Loader<ItemsLoadResult> onCreateLoader(int i, final Bundle b) {
         // The loading indicator is shown only if it is not already visible.
         if (loadingView.getVisibility() != View.VISIBLE) {
-            showLoading();
+            showState(FragmentState.LOADING);
         }
 
         // This local shadows the field: the loader takes the sort type from the bundle, and a
         // missing bundle or key means 0.
         int sortType = (b != null) ? b.getInt("extra_sort_type", 0) : 0;
-        return new OwnedWorksLoader(this.f(), sortType);
+        return new OwnedWorksLoader(this.getActivity(), sortType);
     }
 
     /**
      * On reset the adapter gets null, which clears the displayed list.
      */
     @Override
-    public void a(a.k.b.b_2<ItemsLoadResult> listItemsLoadResultLoader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ItemsLoadResult> listItemsLoadResultLoader) {
         // Remove the book list from the view
-        worksAdapter.setItems((LinkedList) null);
+        adapter.setItems((LinkedList) null);
     }
 
     @Override
     public void setSortType(int id) {
-        a.k.a.a_2 manager = getLoaderManager();
+        androidx.loader.app.LoaderManager manager = getLoaderManager();
         Bundle b = new Bundle();
 
         // Only 0 and 1 are supported. Types 2 to 4 log a warning and then fall through to case 0
@@ -165,7 +165,7 @@ public class OwnedWorksFragment extends MyBooksFragment implements a.k.a.a_2.a_3
             case 1: {
                 b.putInt("extra_sort_type", 1);
                 sortType = 1;
-                manager.b(0, b, this);
+                manager.restartLoader(0, b, this);
                 break;
             }
             case 2:
@@ -175,7 +175,7 @@ public class OwnedWorksFragment extends MyBooksFragment implements a.k.a.a_2.a_3
             case 0: {
                 b.putInt("extra_sort_type", 0);
                 sortType = 0;
-                manager.b(0, b, this);
+                manager.restartLoader(0, b, this);
                 break;
             }
             default: {

@@ -18,7 +18,7 @@ import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
-import model.ItemsLoadResult;
+import com.cyrelor.reader.BaseItemsLoader.ItemsLoadResult;
 
 import java.util.LinkedList;
 import java.util.Observable;
@@ -29,13 +29,13 @@ import java.util.Observer;
  * reload.
  */
 public class SubscriptionWorksFragment extends MyBooksFragment
-        implements a.k.a.a_2.a_3<ItemsLoadResult>, Observer, EditModeHolder.EditModeListener {
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<ItemsLoadResult>, Observer, EditModeHolder.EditModeListener {
 
     private static final String logTag = SubscriptionWorksFragment.class.getSimpleName();
 
     private int sortType;
     /**
-     * Created in b(Bundle). update() posts through it, so it must exist before the first account
+     * Created in onActivityCreated(Bundle). update() posts through it, so it must exist before the first account
      * notification arrives.
      */
     private Handler updateHandler;
@@ -47,7 +47,7 @@ public class SubscriptionWorksFragment extends MyBooksFragment
         showState(FragmentState.LOADING);
         Bundle args = new Bundle();
         args.putInt("extra_sort_type", sortType);
-        getLoaderManager().b(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
     }
 
     private void refreshEditState() {
@@ -58,7 +58,7 @@ public class SubscriptionWorksFragment extends MyBooksFragment
                 for (int j = 0; j < groupingView.getChildCount(); j++) {
                     GroupingItemView itemView = (GroupingItemView) groupingView.getChildAt(j);
                     if (itemView != null) {
-                        itemView.setEditing(worksAdapter.isEditing());
+                        itemView.setEditing(adapter.isEditing());
                     }
                 }
             }
@@ -66,21 +66,21 @@ public class SubscriptionWorksFragment extends MyBooksFragment
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         
-        // Paired with addObserver in V(), so account changes reload the list only between V() and
-        // U().
-        UserAccount.getInstance(f()).deleteObserver(this);
+        // Paired with addObserver in onResume(), so account changes reload the list only between onResume() and
+        // onPause().
+        UserAccount.getInstance(getActivity()).deleteObserver(this);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // Registering before reloading means an account change during the load also triggers
         // another reload.
-        UserAccount.getInstance(f()).addObserver(this);
+        UserAccount.getInstance(getActivity()).addObserver(this);
         reloadWorks();
     }
 
@@ -94,8 +94,8 @@ public class SubscriptionWorksFragment extends MyBooksFragment
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         updateHandler = new Handler();
     }
@@ -106,7 +106,7 @@ public class SubscriptionWorksFragment extends MyBooksFragment
      */
     public void reloadWorks() {
         //Initialize the loader to load the list of books
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             UserAccount user = UserAccount.getInstance(activity);
             if (user.isLoggedIn()) {
@@ -155,42 +155,42 @@ public class SubscriptionWorksFragment extends MyBooksFragment
     }
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == R.id.action_edit) {
-            worksAdapter.toggleEditing();
-            ReaderMenuHelper.setMenuItemTitle(item, f().getText(
-                    worksAdapter.isEditing() ? R.string.action_done : R.string.action_edit));
-            toggleToolbar(worksAdapter.isEditing());
+            adapter.toggleEditing();
+            ReaderMenuHelper.setMenuItemTitle(item, getActivity().getText(
+                    adapter.isEditing() ? R.string.action_done : R.string.action_edit));
+            toggleToolbar(adapter.isEditing());
             refreshEditState();
             return true;
         } else if (itemId == R.id.action_sort) {
             toggleSortOptions(true);
             return true;
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public a.k.b.b_2<ItemsLoadResult> a(int i, final Bundle b) {
+    public androidx.loader.content.Loader<ItemsLoadResult> onCreateLoader(int i, final Bundle b) {
         if (loadingView.getVisibility() != View.VISIBLE) {
-            showLoading();
+            showState(FragmentState.LOADING);
         }
 
         int sortType = (b != null) ? b.getInt("extra_sort_type", 0) : 0;
-        return new SubscriptionWorksLoader(this.f(), sortType);
+        return new SubscriptionWorksLoader(this.getActivity(), sortType);
     }
 
     @Override
-    public void a(a.k.b.b_2<ItemsLoadResult> listItemsLoadResultLoader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ItemsLoadResult> listItemsLoadResultLoader) {
         // Remove the book list from the view
-        worksAdapter.setItems((LinkedList) null);
+        adapter.setItems((LinkedList) null);
     }
 
     @Override
     public void setSortType(int id) {
-        a.k.a.a_2 manager = getLoaderManager();
+        androidx.loader.app.LoaderManager manager = getLoaderManager();
         Bundle b = new Bundle();
 
         switch (id) {
@@ -199,7 +199,7 @@ public class SubscriptionWorksFragment extends MyBooksFragment
             case 1: {
                 b.putInt("extra_sort_type", 1);
                 sortType = 1;
-                manager.b(0, b, this);
+                manager.restartLoader(0, b, this);
                 break;
             }
             case 2:
@@ -209,7 +209,7 @@ public class SubscriptionWorksFragment extends MyBooksFragment
             case 0: {
                 b.putInt("extra_sort_type", 0);
                 sortType = 0;
-                manager.b(0, b, this);
+                manager.restartLoader(0, b, this);
                 break;
             }
             default: {

@@ -1,12 +1,18 @@
 package com.cyrelor.base.net;
 
 import com.cyrelor.base.net.models.ErrorResponse;
+import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.ResetPasswordParams;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
+import com.cyrelor.base.net.models.Work;
+
+import java.util.List;
+import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
 
 /**
@@ -20,4 +26,12 @@ public interface ApiClient {
 
     @POST("account/reset-password")
     Call<ErrorResponse> resetPassword(@Body ResetPasswordParams params);
+
+    /** The signed-in user's purchases by kind: "series", "works" and "bundles". */
+    @GET("account/purchases")
+    Call<Map<String, List<Item>>> cloudPurchased();
+
+    /** The works the subscription includes (signed in). */
+    @GET("account/subscription-works")
+    Call<List<Work>> subscriptionWorks();
 }

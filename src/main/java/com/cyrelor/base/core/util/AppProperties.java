@@ -25,4 +25,22 @@ public class AppProperties {
     public String get(String key) {
         return properties.getProperty(key);
     }
+
+    /** The My Books screen has a Subscriptions tab (SUBSCRIPTIONS_ENABLED). */
+    public boolean isSubscriptionsEnabled() {
+        return Boolean.parseBoolean(get("SUBSCRIPTIONS_ENABLED"));
+    }
+
+    public String getSubscriptionName() {
+        return get("SUBSCRIPTION_NAME");
+    }
+
+    public String getSubscriptionPrice() {
+        return get("SUBSCRIPTION_PRICE");
+    }
+
+    /** The period one payment covers, e.g. "month". */
+    public String getSubscriptionLength() {
+        return get("SUBSCRIPTION_LENGTH");
+    }
 }
