@@ -13,12 +13,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,7 +32,6 @@ import com.cyrelor.base.library.LibraryManager;
 import com.cyrelor.base.net.ApiClientProvider;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.SigninParams;
-import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,14 +65,12 @@ public class MyBooksTest {
 
     /** Runs what is due, including the next frames (the toolbar rebuilds its menu on one). */
     private static void idle() {
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private User signIn() throws Exception {
-        User user = ApiClientProvider.getClient(app)
-                .signIn(new SigninParams("reader@example.com", PasswordHasher.hash("secret123"))).execute().body();
-        UserAccount.getInstance(app).setUser(user);
-        return user;
+    private void signIn() throws Exception {
+        UserAccount.getInstance(app).setUser(ApiClientProvider.getClient(app)
+                .signIn(new SigninParams("reader@example.com", PasswordHasher.hash("secret123"))).execute().body());
     }
 
     private static Series series(String id, String name) {
@@ -115,16 +116,16 @@ public class MyBooksTest {
     /** Drags the pages one page to the right (to the tab before) with a finger. */
     private void swipeRight() {
         ViewPager pager = pager();
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         float y = pager.getHeight() / 2f;
-        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
         for (int x = 100; x <= 350; x += 50) {
-            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + x / 10, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + x / 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 350, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 350, y, 0));
         // Nothing draws here: run the frames that would draw the pages until they settle.
         for (int frame = 0; frame < 60; frame++) {
-            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
             pager.computeScroll();
         }
         idle();
@@ -217,8 +218,24 @@ public class MyBooksTest {
 
     /** Taps a toolbar menu item. */
     private void clickMenu(int id) {
-        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menuItem(id));
+        View button = findMenuButton((ViewGroup) myBooks.getView().findViewById(R.id.toolbar), id);
+        assertNotNull(button);
+        button.performClick();
         idle();
+    }
+
+    private static View findMenuButton(ViewGroup group, int id) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ActionMenuItemView && ((ActionMenuItemView) child).getItemData().getItemId() == id) {
+                return child;
+            }
+            View found = child instanceof ViewGroup ? findMenuButton((ViewGroup) child, id) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Opens the sort panel and picks A–Z or Z–A. */
@@ -346,7 +363,7 @@ public class MyBooksTest {
         // A touch outside the panel closes it and changes nothing.
         clickMenu(R.id.action_sort);
         onDevice.getView().findViewById(R.id.click_mask).dispatchTouchEvent(
-                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         idle();
         assertFalse(shown(onDevice, R.id.sort_options_fragment));
         assertFalse(shown(onDevice, R.id.click_mask));
