@@ -63,6 +63,7 @@ public class StubServer {
         this.data = data;
         AccountRoutes.register(this);
         CatalogueRoutes.register(this);
+        PurchaseRoutes.register(this);
         WorkRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);

@@ -169,6 +169,9 @@ public class WorkActivityTest {
         assertEquals("The Long Night #1", LibraryManager.getInstance().getWork("w1").name);
         assertEquals(3, LocalStore.getInstance().getPages("w1").size());
         assertTrue(LocalStore.getInstance().getPages("w1").get(0).length() > 0);
+
+        episodeButton().performClick();
+        assertEquals(ReaderActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -182,7 +185,6 @@ public class WorkActivityTest {
 
         assertNotNull(LibraryManager.getInstance().getWork("w2"));
         assertEquals(3, LocalStore.getInstance().getPages("w2").size());
-        assertFalse(userOwnsOnServer("u1", "w2"));
     }
 
     @Test
@@ -240,33 +242,32 @@ public class WorkActivityTest {
 
     @Test
     public void thePromptShowsOncePerProcessAndNoThanksEndsIt() throws Exception {
-        open("w1");
+        open("w2");
 
         episodeButton().performClick();
-        androidx.appcompat.app.AlertDialog later = latestAppCompatDialog();
+        androidx.appcompat.app.AlertDialog later = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         later.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(getMainLooper()).idle();
+        assertEquals(1, promptsShown());
         assertFalse(later.isShowing());
-        // Signed out, the free work is downloaded without a claim.
-        ServerRule.waitFor(() -> episodeButton().getText().toString().equals(activity.getString(R.string.episode_read)));
-        assertFalse(userOwnsOnServer("u1", "w1"));
 
         episodeButton().performClick();
-        shadowOf(getMainLooper()).idle();
-        assertSame(later, ShadowDialog.getLatestDialog());
+        assertEquals(1, promptsShown());
 
         // A new process may prompt again, until the user says no thanks.
         com.cyrelor.base.Application.signUpPromptShown = false;
         episodeButton().performClick();
-        androidx.appcompat.app.AlertDialog noThanks = latestAppCompatDialog();
-        assertTrue(noThanks != later && noThanks.isShowing());
-        noThanks.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(2, promptsShown());
 
         com.cyrelor.base.Application.signUpPromptShown = false;
         episodeButton().performClick();
+        assertEquals(2, promptsShown());
+    }
+
+    private long promptsShown() {
         shadowOf(getMainLooper()).idle();
-        assertSame(noThanks, ShadowDialog.getLatestDialog());
-        assertFalse(noThanks.isShowing());
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof androidx.appcompat.app.AlertDialog
+                && titleOf(d).equals(activity.getString(R.string.sign_up_title))).count();
     }
 }

@@ -13,12 +13,14 @@ import com.cyrelor.base.content.ReleaseInfo;
 import com.cyrelor.base.core.util.ImageUrlBuilder;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.HorizontalImageViewer;
+import com.cyrelor.reader.ReaderActivity;
 import com.idw.transformers.reader.R;
 import com.squareup.picasso.Picasso;
 
 /**
- * A work's page: the cover, the title, the episode's button (get, buy, download, read), the
- * series button, the preview images and the related works; or the loading or error panel.
+ * A work's page: the cover, the title, the episode's button (get, buy, download; read opens the
+ * reader), the series button, the preview images and the related works; or the loading or error
+ * panel.
  */
 public class WorkFragmentView extends FrameLayout implements EpisodeItem.StateListener {
 
@@ -57,7 +59,7 @@ public class WorkFragmentView extends FrameLayout implements EpisodeItem.StateLi
         relatedView = findViewById(R.id.work_related);
     }
 
-    public void bind(Work work, final EpisodeItem controller, View.OnClickListener coverClick,
+    public void bind(final Work work, final EpisodeItem controller, View.OnClickListener coverClick,
                      HorizontalImageViewer.OnImageClickListener previewClick, View.OnClickListener seriesClick,
                      WorkRelatedView.OnRelatedWorkClickListener relatedClick) {
         if (episode != null && episode != controller) {
@@ -83,7 +85,11 @@ public class WorkFragmentView extends FrameLayout implements EpisodeItem.StateLi
         episodeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                controller.onAction();
+                if (controller.releaseType == ReleaseInfo.ReleaseType.ON_DEVICE) {
+                    getContext().startActivity(ReaderActivity.createIntent(getContext(), work.id, work.rightToLeft));
+                } else {
+                    controller.onAction();
+                }
             }
         });
         controller.setStateListener(this);
