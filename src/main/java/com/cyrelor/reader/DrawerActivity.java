@@ -29,6 +29,8 @@ public class DrawerActivity extends AppCompatActivity implements DrawerHost {
     public static final String EXTRA_TITLE = "extra_title";
     public static final String EXTRA_SECTION = "extra_section";
     public static final String EXTRA_TOP_LEVEL = "extra_top_level";
+    /** My Books' first tab (0 on device, 1 in cloud, 2 subscriptions). */
+    public static final String EXTRA_START_TAB = "extra_start_tab";
 
     public static final int SECTION_BROWSE = 0;
     public static final int SECTION_MY_BOOKS = 12;
@@ -81,6 +83,12 @@ public class DrawerActivity extends AppCompatActivity implements DrawerHost {
         switch (section) {
             case SECTION_SETTINGS:
                 return new SettingsFragment();
+            case SECTION_MY_BOOKS:
+                Bundle args = new Bundle();
+                args.putInt(EXTRA_START_TAB, getIntent().getIntExtra(EXTRA_START_TAB, 0));
+                MyBooksFragment2 myBooks = new MyBooksFragment2();
+                myBooks.setArguments(args);
+                return myBooks;
             default:
                 return BrowseFragment.newInstance(id, null, title, topLevel);
         }

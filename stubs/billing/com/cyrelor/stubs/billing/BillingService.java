@@ -22,6 +22,7 @@ public final class BillingService {
 
     private BillingService() {
         prices.put("w2", "$1.99");
+        prices.put("w4", "$2.99");
     }
 
     public static BillingService getInstance() {

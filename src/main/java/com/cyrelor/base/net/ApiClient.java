@@ -2,6 +2,7 @@ package com.cyrelor.base.net;
 
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.ErrorResponse;
+import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.ResetPasswordParams;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.SigninParams;
@@ -10,6 +11,7 @@ import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.net.models.Work;
 
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.ResponseBody;
 
@@ -45,6 +47,15 @@ public interface ApiClient {
     /** The signed-in user's subscriptions. */
     @GET("account/subscriptions")
     Call<List<UserSubscription>> subscriptions();
+
+    /** The signed-in user's purchases by kind: "series", "works" and "bundles". */
+    @GET("account/purchases")
+    Call<Map<String, List<Item>>> cloudPurchased();
+
+    /** The works the subscription includes (signed in). */
+    @GET("account/subscription-works")
+    Call<List<Work>> subscriptionWorks();
+
     @GET("works/{id}")
     Call<Work> getWork(@Path("id") String workId);
 
