@@ -30,11 +30,16 @@ import retrofit2.Response;
  */
 public class EpisodeItem {
 
-    /** The screen showing the episode: asked to purchase, to prompt and to show errors. */
+    /**
+     * The screen showing the episode: asked to purchase, to prompt and to show errors. A screen
+     * with no sign-up prompt (the end page) leaves out the first two.
+     */
     public interface Listener {
-        void onWorkSelected(Work work);
+        default void onWorkSelected(Work work) {
+        }
 
-        void checkSignUpPrompt(String workId);
+        default void checkSignUpPrompt(String workId) {
+        }
 
         void startPurchase(EpisodeItem episode, PurchaseCallback callback);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +236,7 @@ public class WorkActivityTest {
         assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
         assertEquals("extra_signin", account.getStringExtra("extra_account_intent"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("ok_to_show_sign_up", true));
+        // Signed out, the free work is downloaded all the same (there is no one to claim it for).
         ServerRule.waitFor(() -> episodeButton().getText().toString().equals(activity.getString(R.string.episode_read)));
     }
 
