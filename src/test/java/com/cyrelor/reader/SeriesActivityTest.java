@@ -279,6 +279,9 @@ public class SeriesActivityTest {
         assertNotNull(LibraryManager.getInstance().getWork("w5"));
         assertNotNull(LibraryManager.getInstance().getWork("w2"));
         assertEquals(activity.getString(R.string.episode_get), button(W1).getText().toString());
+        button(W2).performClick();
+        Intent read = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
 
         tap(R.id.filter_button);
         tap(R.id.filter_show_owned);

@@ -12,12 +12,13 @@ import com.cyrelor.base.EpisodeItem;
 import com.cyrelor.base.content.ReleaseInfo;
 import com.cyrelor.base.core.util.ImageUrlBuilder;
 import com.cyrelor.base.net.models.Work;
+import com.cyrelor.reader.ReaderActivity;
 import com.idw.transformers.reader.R;
 import com.squareup.picasso.Picasso;
 
 /**
  * One episode of a series: its cover, its name and its button (get, buy, download, read), which
- * follows the episode's state.
+ * follows the episode's state; Read opens the reader.
  */
 public class SeriesWorkGridView extends LinearLayout implements EpisodeItem.StateListener {
 
@@ -39,7 +40,13 @@ public class SeriesWorkGridView extends LinearLayout implements EpisodeItem.Stat
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (episode != null) {
+                if (episode == null) {
+                    return;
+                }
+                if (episode.releaseType == ReleaseInfo.ReleaseType.ON_DEVICE) {
+                    getContext().startActivity(ReaderActivity.createIntent(getContext(), episode.item.id,
+                            episode.item.rightToLeft));
+                } else {
                     episode.onAction();
                 }
             }
