@@ -61,7 +61,7 @@ public class SeriesActivityTest {
 
     private static final String W1 = "The Long Night #1";
     private static final String W2 = "The Long Night #2";
-    private static final String W4 = "Nightfall Special";
+    private static final String W5 = "Nightfall Special";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -180,7 +180,7 @@ public class SeriesActivityTest {
         assertEquals("New", text(R.id.badge_textview));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.badge_textview).getVisibility());
         assertTrue(text(R.id.series_description).startsWith("When the sun fails to rise"));
-        assertEquals(List.of(W1, W4, W2), names());
+        assertEquals(List.of(W1, W5, W2), names());
         assertEquals(activity.getString(R.string.episode_get), button(W1).getText().toString());
         awaitButton(W2, activity.getString(R.string.episode_buy_price, "$1.99"));
         assertTrue(NotificationRegistry.getInstance().getTopics().containsAll(List.of("s1", "w1", "w5", "w2")));
@@ -191,7 +191,7 @@ public class SeriesActivityTest {
 
         tap(R.id.mode_grid);
         assertEquals(3, ((GridLayoutManager) recycler().getLayoutManager()).getSpanCount());
-        assertEquals(List.of(W1, W4, W2), names());
+        assertEquals(List.of(W1, W5, W2), names());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("SeriesViewMode", 0));
 
         controller.pause();
@@ -225,7 +225,7 @@ public class SeriesActivityTest {
         tap(R.id.checkBox_release_new_first);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState(R.id.bottom_sort_sheet));
         assertEquals(View.GONE, activity.findViewById(R.id.click_mask).getVisibility());
-        assertEquals(List.of(W2, W1, W4), names());
+        assertEquals(List.of(W2, W1, W5), names());
         assertEquals(activity.getString(R.string.sort_by_release_new_first_description),
                 activity.findViewById(R.id.sort_button).getContentDescription());
 
@@ -239,7 +239,7 @@ public class SeriesActivityTest {
         controller.recreate();
         activity = controller.get();
         awaitLoaded();
-        assertEquals(List.of(W2, W1, W4), names());
+        assertEquals(List.of(W2, W1, W5), names());
 
         tap(R.id.filter_button);
         tap(R.id.filter_on_device);
@@ -258,8 +258,8 @@ public class SeriesActivityTest {
         open("s1");
         int[] sorts = {R.id.checkBox_release_old_first, R.id.checkBox_a_to_z, R.id.checkBox_z_to_a,
                 R.id.checkBox_release_new_first, R.id.checkBox_editors};
-        List<List<String>> orders = List.of(List.of(W4, W1, W2), List.of(W1, W2, W4), List.of(W4, W2, W1),
-                List.of(W2, W1, W4), List.of(W1, W4, W2));
+        List<List<String>> orders = List.of(List.of(W5, W1, W2), List.of(W1, W2, W5), List.of(W5, W2, W1),
+                List.of(W2, W1, W5), List.of(W1, W5, W2));
         for (int i = 0; i < sorts.length; i++) {
             tap(R.id.sort_button);
             tap(sorts[i]);
@@ -275,7 +275,7 @@ public class SeriesActivityTest {
         awaitButton(W2, activity.getString(R.string.episode_buy_price, "$1.99"));
 
         tapEpisodeAndAwait(W2, R.string.episode_read);
-        tapEpisodeAndAwait(W4, R.string.episode_read);
+        tapEpisodeAndAwait(W5, R.string.episode_read);
         assertNotNull(LibraryManager.getInstance().getWork("w5"));
         assertNotNull(LibraryManager.getInstance().getWork("w2"));
         assertEquals(activity.getString(R.string.episode_get), button(W1).getText().toString());
@@ -288,10 +288,10 @@ public class SeriesActivityTest {
         assertEquals(List.of(W2), names());
         tap(R.id.filter_button);
         tap(R.id.filter_on_device);
-        assertEquals(List.of(W4, W2), names());
+        assertEquals(List.of(W5, W2), names());
         tap(R.id.filter_button);
         tap(R.id.filter_show_all);
-        assertEquals(List.of(W1, W4, W2), names());
+        assertEquals(List.of(W1, W5, W2), names());
     }
 
     @Test
@@ -321,10 +321,10 @@ public class SeriesActivityTest {
         assertEquals(activity.getString(R.string.error_purchase, W2), textOf(iab, android.R.id.message));
         iab.dismiss();
 
-        button(W4).performClick();
+        button(W5).performClick();
         await(() -> latestDialog() != iab && latestDialog() != null);
         AlertDialog refused = (AlertDialog) latestDialog();
-        assertEquals(activity.getString(R.string.error_download, W4), textOf(refused, androidx.appcompat.R.id.alertTitle));
+        assertEquals(activity.getString(R.string.error_download, W5), textOf(refused, androidx.appcompat.R.id.alertTitle));
         assertEquals(activity.getString(R.string.error_subscription, 1), textOf(refused, android.R.id.message));
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
