@@ -29,7 +29,7 @@ import com.cyrelor.base.loaders.IabLoader;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.purchase.PurchaseCallback;
-import com.cyrelor.base.storage.LibraryManager;
+import com.cyrelor.base.library.LibraryManager;
 import com.cyrelor.base.views.VerticalTextView;
 import com.cyrelor.reader.views.EndPageItemView;
 
@@ -74,7 +74,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
 
         Bundle args = new Bundle();
         args.putParcelable(EndPageFragment.BUNDLE_WORK, work);
-        fragmentInstance.m(args);
+        fragmentInstance.setArguments(args);
 
         // return the fragment instance
         return fragmentInstance;
@@ -148,8 +148,8 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The reset runs only if items were ever added.
         if (itemControllers != null) {
             resetState();
@@ -157,8 +157,8 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // Reset content pending downloads
         if (itemControllers != null) {
@@ -184,8 +184,8 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable(EndPageFragment.BUNDLE_WORK, work);
         outState.putInt(EndPageFragment.BUNDLE_STATE, state);
     }
@@ -231,7 +231,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
 
         handler = new Handler();
 
-        Bundle arguments = m();
+        Bundle arguments = getArguments();
         if (savedInstanceState != null) {
             work = savedInstanceState.getParcelable(EndPageFragment.BUNDLE_WORK);
             state = savedInstanceState.getInt(EndPageFragment.BUNDLE_STATE);
@@ -265,11 +265,11 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
             itemViews = new LinkedList<>();
         }
 
-        EpisodeItem itemController = new EpisodeItem(f(), handler, 0, work);
+        EpisodeItem itemController = new EpisodeItem(getActivity(), handler, 0, work);
         itemController.setListener(this);
         itemControllers.add(itemController);
 
-        EndPageItemView view = (EndPageItemView) LayoutInflater.from(f()).
+        EndPageItemView view = (EndPageItemView) LayoutInflater.from(getActivity()).
                 inflate(R.layout.view_end_page_item, endPageLayout, false);
         view.bind(itemController, work, isNextWork, this);
         itemViews.add(view);
@@ -284,11 +284,11 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
         Log.i(LOG_TAG, "onReady");
         // The count drops on every onReady, even when no reader is started.
         pendingDownloads--;
-        FragmentActivity fragmentActivity = f();
+        FragmentActivity fragmentActivity = getActivity();
         if ((downloadsAllowed) && (fragmentActivity != null)) {
             // The reader opens only once the library holds the work.
             if (LibraryManager.getInstance().getWork(work.id) != null) {
-                Intent intent = ReaderActivity.newIntent(fragmentActivity, work.id, work.rightToLeft);
+                Intent intent = ReaderActivity.createIntent(fragmentActivity, work.id, work.rightToLeft);
                 startReader(intent);
             }
         }
@@ -299,7 +299,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
         if (intent != null) {
             startActivity(intent);
 
-            Activity fragmentActivity = f();
+            Activity fragmentActivity = getActivity();
             if (fragmentActivity != null) {
                 // Finishing the host activity stops Back from returning to this end page after the
                 // reader opens.
@@ -337,7 +337,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
                 skus.put(primarySku, new HashSet<>(nextItem.skus));
             }
         }
-        return new IabLoader(f(), skus);
+        return new IabLoader(getActivity(), skus);
     }
 
     private void onIabLoadFinished(Loader<IabLoader.Result> loader, IabLoader.Result payload) {
@@ -357,7 +357,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
         } else {
             for (EpisodeItem controller : itemControllers) {
                 controller.onIabError();
-                Toast.makeText(f(), R.string.error_iab, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -384,51 +384,51 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
         LoaderManager manager = LoaderManager.getInstance(this);
         final Item item = controller.item;
         Log.i(LOG_TAG, "onPurchase: work.id = " + item.id);
-        final IabLoader episodeItemLoader = (IabLoader) manager.getLoader(1);
+        final IabLoader episodeItemLoader = (IabLoader) manager.<IabLoader.Result>getLoader(1);
         // With no loader (startIabLoader runs only for a paid next work), the purchase fails at
         // once through the callback.
         if (episodeItemLoader == null) {
             callback.onError();
         } else {
-            episodeItemLoader.purchase(f(), item.id, item.skus, callback, item.isFree());
+            episodeItemLoader.purchase(getActivity(), item.id, item.skus, callback, item.isFree());
         }
     }
 
     @Override
     public void onDownloadError(Work work, int reason) {
-        if (! I()) {
+        if (! isAdded()) {
             return;
         }
 
-        Context context = f();
+        Context context = getActivity();
         if (context != null) {
             ContextThemeWrapper contextWrapper = new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
             androidx.appcompat.app.AlertDialog.Builder builder =
                     new androidx.appcompat.app.AlertDialog.Builder(contextWrapper);
-            builder.b(context.getString(R.string.error_download, work.name));
-            builder.a(context.getString(R.string.error_subscription, reason));
+            builder.setTitle(context.getString(R.string.error_download, work.name));
+            builder.setMessage(context.getString(R.string.error_subscription, reason));
 
 
-            builder.c(context.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(context.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent drawerActivityIntent = DrawerActivity.newIntent(
+                    Intent drawerActivityIntent = DrawerActivity.createIntent(
                             context,
                             null,
                             null,
-                            d(R.string.drawer_my_books),
+                            getString(R.string.drawer_my_books),
                             12, true);
                     drawerActivityIntent.putExtra("extra_start_tab", 2);
                     context.startActivity(drawerActivityIntent);
                 }
             });
 
-            builder.a(context.getString(R.string.dismiss_button_label), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getString(R.string.dismiss_button_label), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -440,10 +440,10 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final AlertDialog errorDialog = new AlertDialog.Builder(f()).
-                        setTitle(d(R.string.error_iab)).
+                final AlertDialog errorDialog = new AlertDialog.Builder(getActivity()).
+                        setTitle(getString(R.string.error_iab)).
                         setMessage(getString(R.string.error_purchase, work.name)).
-                        setPositiveButton(d(R.string.ok_label), null).
+                        setPositiveButton(getString(R.string.ok_label), null).
                         create();
                 errorDialog.show();
             }
@@ -458,7 +458,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
         if (endPageLayout == null) {
             return;
         }
-        final View rootView = F();
+        final View rootView = getView();
         if (rootView == null) {
             return;
         }

@@ -91,14 +91,14 @@ public final class ReaderFragment extends BaseReaderFragment {
         bundle.putString("workId", workId);
         bundle.putString("pageId", pageId);
         bundle.putBoolean("rightToLeft", rightToLeft);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void b(final Menu menu) {
-        menuHelper.setupMenu(f(), menu);
-        super.b(menu);
+    public void onPrepareOptionsMenu(final Menu menu) {
+        menuHelper.setupMenu(getActivity(), menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -136,7 +136,7 @@ public final class ReaderFragment extends BaseReaderFragment {
 
         // The intent has already replaced shareIntent by this point, so returning here leaves it
         // built but never handed to the provider.
-        final Activity activity = f();
+        final Activity activity = getActivity();
         if (activity == null) {
             Log.w("ReaderFragment", "onWorkLoadFinished: no activity, aborting no sharing");
             return;
@@ -183,8 +183,8 @@ public final class ReaderFragment extends BaseReaderFragment {
     }
 
     @Override
-    public boolean b(final MenuItem item) {
-        final Activity activity = f();
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        final Activity activity = getActivity();
         switch (item.getItemId()) {
             case R.id.action_show_fps:
                 // Only GONE switches to VISIBLE; VISIBLE or INVISIBLE switches to GONE.
@@ -200,7 +200,7 @@ public final class ReaderFragment extends BaseReaderFragment {
                 }
                 return true;
             default:
-                return menuHelper.onMenuItemSelected(activity, item) || super.b(item);
+                return menuHelper.onMenuItemSelected(activity, item) || super.onOptionsItemSelected(item);
         }
     }
 
@@ -210,7 +210,7 @@ public final class ReaderFragment extends BaseReaderFragment {
         final View rootView = super.onCreateView(inflater, container, savedInstanceState);
         fpsView = rootView.findViewById(R.id.fps);
 
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(f());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The flag is saved before showHint, so the hint appears only while the stored flag is
         // still unset.
         if (!prefs.getBoolean("seen_hint", false)) {
@@ -242,17 +242,17 @@ public final class ReaderFragment extends BaseReaderFragment {
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-        if (I()) {
+        if (isAdded()) {
             super.onCreateOptionsMenu(menu, inflater);
 
-            menuHelper.inflateMenu(f(), menu,
+            menuHelper.inflateMenu(getActivity(), menu,
                     R.menu.reader, R.menu.reader_debug);
 
             final MenuItem shareItem = menu.findItem(R.id.action_share);
             if (shareItem != null) {
                 // The provider returned for the share item must be a ShareActionProvider, or the
                 // cast throws.
-                shareActionProvider = (ShareActionProvider) a.g.j.h.a(shareItem);
+                shareActionProvider = (ShareActionProvider) androidx.core.view.MenuItemCompat.getActionProvider(shareItem);
             }
         }
     }

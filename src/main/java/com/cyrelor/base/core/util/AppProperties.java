@@ -25,4 +25,13 @@ public class AppProperties {
     public String get(String key) {
         return properties.getProperty(key);
     }
+
+    /** Whether a shared work links to the custom share href (CUSTOM_SHARE_HREF) instead of its page. */
+    public boolean useCustomShareHref() {
+        return Boolean.parseBoolean(get("USE_CUSTOM_SHARE_HREF"));
+    }
+
+    public String getCustomShareHref() {
+        return get("CUSTOM_SHARE_HREF");
+    }
 }
