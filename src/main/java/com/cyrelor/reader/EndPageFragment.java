@@ -320,6 +320,17 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
         downloadsAllowed = (pendingDownloads <= 1);
     }
 
+    @Override
+    public void onWorkSelected(Work work) {
+        // the work is on the device already: read it
+        startReader(ReaderActivity.createIntent(getActivity(), work.id, work.rightToLeft));
+    }
+
+    @Override
+    public void checkSignUpPrompt(String workId) {
+        // the end page prompts no sign-up
+    }
+
     private void onIabLoaderReset(Loader<IabLoader.Result> loader) {
         // Do nothing...nothing to clean up here
     }
@@ -331,7 +342,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
         // Only paid items that are not free get a SKU query; otherwise the loader receives an
         // empty map.
         if ((nextItem.paid) && (! nextItem.isFree())) {
-            String primarySku = IabLoader.findSku(nextItem.id, nextItem.skus);
+            String primarySku = IabLoader.getProductId(nextItem.id, nextItem.skus);
             if (primarySku != null) {
                 // The map key is the item's primary SKU, and the value is every SKU of that item.
                 skus.put(primarySku, new HashSet<>(nextItem.skus));
@@ -363,7 +374,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
     }
 
     private void startIabLoader() {
-        // Loader id 1 is the same id onPurchase uses to find this loader.
+        // Loader id 1 is the same id startPurchase uses to find this loader.
         LoaderManager.getInstance(this).initLoader(1, null, new LoaderManager.LoaderCallbacks<IabLoader.Result>() {
             public Loader<IabLoader.Result> onCreateLoader(int id, Bundle bundle) {
                 return createIabLoader(id, bundle);
@@ -380,7 +391,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
     }
 
     @Override
-    public void onPurchase(final EpisodeItem controller, final PurchaseCallback callback) {
+    public void startPurchase(final EpisodeItem controller, final PurchaseCallback callback) {
         LoaderManager manager = LoaderManager.getInstance(this);
         final Item item = controller.item;
         Log.i(LOG_TAG, "onPurchase: work.id = " + item.id);
@@ -395,7 +406,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
     }
 
     @Override
-    public void onDownloadError(Work work, int reason) {
+    public void showDownloadError(Work work, int reason) {
         if (! isAdded()) {
             return;
         }
@@ -433,7 +444,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
     }
 
     @Override
-    public void onPurchaseError(final Work work) {
+    public void showIabError(final Work work) {
         // Posting to the main looper builds and shows the dialog on the UI thread, whichever
         // thread reported the error.
         final Handler handler = new Handler(Looper.getMainLooper());
