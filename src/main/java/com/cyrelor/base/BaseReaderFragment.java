@@ -29,8 +29,8 @@ import com.idw.transformers.reader.R;
 import java.io.File;
 
 /**
- * Shows a downloaded work one page at a time. A tap on the far side turns to the next page, a tap
- * on the near side back (the sides swap for right-to-left works); between start() and stop() the
+ * Shows a downloaded work one page at a time. A tap on the right half turns to the next page, on
+ * the left half back (the other way round in right-to-left works); between start() and stop() the
  * pages also turn by themselves. Arguments: "workId", "pageId" (the page to open at), "rightToLeft".
  */
 public abstract class BaseReaderFragment extends Fragment implements View.OnTouchListener {
@@ -48,6 +48,7 @@ public abstract class BaseReaderFragment extends Fragment implements View.OnTouc
     protected PageView pageView;
     protected LocalStore repository;
 
+    private View shareView;
     private boolean rightToLeft;
     private WorkContent content;
     private int page;
@@ -107,9 +108,10 @@ public abstract class BaseReaderFragment extends Fragment implements View.OnTouc
     /** Finds the page view (id page) and a Share button (id share) if the layout has one. */
     protected void initViews(View root, @Nullable Bundle savedInstanceState) {
         pageView = root.findViewById(R.id.page);
-        View share = root.findViewById(R.id.share);
-        if (share != null) {
-            share.setOnClickListener(new View.OnClickListener() {
+        shareView = root.findViewById(R.id.share);
+        if (shareView != null) {
+            shareView.setEnabled(false);
+            shareView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onShare();
@@ -139,6 +141,10 @@ public abstract class BaseReaderFragment extends Fragment implements View.OnTouc
             }
         }
         showPage(start);
+        if (shareView != null) {
+            // Share works once there is something to share
+            shareView.setEnabled(getShareIntent() != null);
+        }
     }
 
     protected void onWorkLoaded(@Nullable Work work) {
@@ -180,7 +186,7 @@ public abstract class BaseReaderFragment extends Fragment implements View.OnTouc
         return handleTouch(v, event);
     }
 
-    /** A tap turns the page: on the far side (right, or left in right-to-left works) forward. */
+    /** A tap turns the page: forward on the right half (the left in right-to-left works), else back. */
     protected boolean handleTouch(View v, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             boolean rightSide = event.getX() >= v.getWidth() / 2f;
