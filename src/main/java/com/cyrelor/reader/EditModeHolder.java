@@ -7,8 +7,17 @@ public class EditModeHolder {
 
     public static Menu menu;
 
-    /** A list screen whose sort order the sort panel sets. */
+    /**
+     * A list screen whose sort order the sort panel sets (0 A–Z, 1 Z–A). setSortType and
+     * onSortSelected are one member under two names: a list implements one of them.
+     */
     public interface EditModeListener {
-        void setSortType(int sortType);
+        default void setSortType(int sortType) {
+            onSortSelected(sortType);
+        }
+
+        default void onSortSelected(int sortType) {
+            setSortType(sortType);
+        }
     }
 }

@@ -2,12 +2,15 @@ package com.cyrelor.base.net;
 
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.ErrorResponse;
+import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.ResetPasswordParams;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.net.models.UserSubscription;
+import com.cyrelor.base.net.models.Work;
 
 import java.util.List;
+import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -39,4 +42,12 @@ public interface ApiClient {
     /** The signed-in user's subscriptions. */
     @GET("account/subscriptions")
     Call<List<UserSubscription>> subscriptions();
+
+    /** The signed-in user's purchases by kind: "series", "works" and "bundles". */
+    @GET("account/purchases")
+    Call<Map<String, List<Item>>> cloudPurchased();
+
+    /** The works the subscription includes (signed in). */
+    @GET("account/subscription-works")
+    Call<List<Work>> subscriptionWorks();
 }

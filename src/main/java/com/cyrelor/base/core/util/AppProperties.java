@@ -26,6 +26,24 @@ public class AppProperties {
         return properties.getProperty(key);
     }
 
+    /** The My Books screen has a Subscriptions tab (SUBSCRIPTIONS_ENABLED). */
+    public boolean isSubscriptionsEnabled() {
+        return Boolean.parseBoolean(get("SUBSCRIPTIONS_ENABLED"));
+    }
+
+    public String getSubscriptionName() {
+        return get("SUBSCRIPTION_NAME");
+    }
+
+    public String getSubscriptionPrice() {
+        return get("SUBSCRIPTION_PRICE");
+    }
+
+    /** The period one payment covers, e.g. "month". */
+    public String getSubscriptionLength() {
+        return get("SUBSCRIPTION_LENGTH");
+    }
+
     /** Whether a shared work links to the custom share href (CUSTOM_SHARE_HREF) instead of its page. */
     public boolean useCustomShareHref() {
         return Boolean.parseBoolean(get("USE_CUSTOM_SHARE_HREF"));
