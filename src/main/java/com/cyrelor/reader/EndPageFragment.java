@@ -320,17 +320,6 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
         downloadsAllowed = (pendingDownloads <= 1);
     }
 
-    @Override
-    public void onWorkSelected(Work work) {
-        // the work is on the device already: read it
-        startReader(ReaderActivity.createIntent(getActivity(), work.id, work.rightToLeft));
-    }
-
-    @Override
-    public void checkSignUpPrompt(String workId) {
-        // the end page prompts no sign-up
-    }
-
     private void onIabLoaderReset(Loader<IabLoader.Result> loader) {
         // Do nothing...nothing to clean up here
     }
