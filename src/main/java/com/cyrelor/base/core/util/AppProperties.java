@@ -43,4 +43,13 @@ public class AppProperties {
     public String getSubscriptionLength() {
         return get("SUBSCRIPTION_LENGTH");
     }
+
+    /** Whether a shared work links to the custom share href (CUSTOM_SHARE_HREF) instead of its page. */
+    public boolean useCustomShareHref() {
+        return Boolean.parseBoolean(get("USE_CUSTOM_SHARE_HREF"));
+    }
+
+    public String getCustomShareHref() {
+        return get("CUSTOM_SHARE_HREF");
+    }
 }
