@@ -2,7 +2,10 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -15,14 +18,25 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.cyrelor.base.drawer.DrawerHost;
+import com.cyrelor.base.storage.LocalStore;
 import com.idw.transformers.reader.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * The launcher. Shows one drawer screen chosen by its intent: with no id the browse list of the
  * catalogue's home collection, an id of a collection or category the browse list of that item,
- * section 12 My Books. The drawer opens My Books and Settings.
+ * section 12 My Books. The drawer opens My Books and Settings. The app's first start plays the
+ * intro over it, then the onboarding.
  */
-public class DrawerActivity extends AppCompatActivity implements DrawerHost {
+public class DrawerActivity extends AppCompatActivity implements DrawerHost, IntroFragment.DismissListener {
+
+    /** Set once the first start has shown the intro. */
+    public static final String PREF_FIRST_START_DONE = "first_start_done";
+    /** The intro work: its pages ship in the assets folder of that name. */
+    static final String INTRO_WORK_ID = "intro";
 
     public static final String EXTRA_ID = "extra_id";
     public static final String EXTRA_TYPE = "extra_type";
@@ -74,6 +88,45 @@ public class DrawerActivity extends AppCompatActivity implements DrawerHost {
                             title != null ? title : getString(R.string.app_name),
                             intent.getBooleanExtra(EXTRA_TOP_LEVEL, true)))
                     .commit();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            if (!prefs.getBoolean(PREF_FIRST_START_DONE, false)) {
+                prefs.edit().putBoolean(PREF_FIRST_START_DONE, true).apply();
+                showIntro();
+            }
+        }
+    }
+
+    /** Copies the intro's pages into the store and plays it over the screen. */
+    private void showIntro() {
+        try {
+            String[] pages = getAssets().list(INTRO_WORK_ID);
+            Arrays.sort(pages);
+            for (int i = 0; i < pages.length; i++) {
+                try (InputStream in = getAssets().open(INTRO_WORK_ID + "/" + pages[i])) {
+                    LocalStore.getInstance().savePage(INTRO_WORK_ID, i, in);
+                }
+            }
+        } catch (IOException e) {
+            Log.e("DrawerActivity", "intro copy failed", e);
+        }
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, IntroFragment.newInstance(INTRO_WORK_ID))
+                .commit();
+    }
+
+    /** The intro is over: the onboarding follows. */
+    @Override
+    public void onDismiss() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new OnboardingFragment())
+                .commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment top = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (!(top instanceof IntroFragment) || !((IntroFragment) top).handleBack()) {
+            super.onBackPressed();
         }
     }
 

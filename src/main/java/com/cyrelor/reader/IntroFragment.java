@@ -48,7 +48,7 @@ public class IntroFragment extends BaseReaderFragment {
         // supply arguments
         Bundle args = new Bundle();
         args.putString("workId", workId);
-        fragmentInstance.m(args);
+        fragmentInstance.setArguments(args);
 
         // return the fragment instance
         return fragmentInstance;
@@ -65,7 +65,7 @@ public class IntroFragment extends BaseReaderFragment {
     protected Intent getShareIntent() {
         // The intent is built lazily, once, and only while an activity is attached; until then
         // this returns null.
-        if ((shareIntent == null) && (f() != null))  {
+        if ((shareIntent == null) && (getActivity() != null))  {
             String appName = Application.config.get("APP_NAME");
             if (appName == null) {
                 // This name is used when the config has no APP_NAME.
@@ -83,7 +83,7 @@ public class IntroFragment extends BaseReaderFragment {
     }
 
     @Override
-    protected boolean handleBackPressed() {
+    protected boolean handleBack() {
         dismissIntro();
         // Returning true consumes Back after dismissing.
         return true;
@@ -91,7 +91,7 @@ public class IntroFragment extends BaseReaderFragment {
 
     @Override
     protected void onShare() {
-        if (shareIntent != null) {
+        if (getShareIntent() != null) {
             // copy the share image to a public file so it can be attached
             File publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             // The file name is fixed, so each share overwrites the previous copy.
@@ -141,9 +141,9 @@ public class IntroFragment extends BaseReaderFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
-        final Activity activity = f();
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
+        final Activity activity = getActivity();
         // The host activity must implement DismissListener; otherwise this cast throws
         // ClassCastException.
         dismissListener = (DismissListener) activity;

@@ -58,20 +58,20 @@ public class OnboardingPageFragment extends Fragment {
     public static OnboardingPageFragment newInstance(OnboardingFragment.OnboardingPage page) {
 
         Bundle args = new Bundle();
-        // Stored under "page", the same key b(Bundle) reads back.
+        // Stored under "page", the same key onActivityCreated(Bundle) reads back.
         args.putParcelable("page", page);
 
         OnboardingPageFragment fragment = new OnboardingPageFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = m();
+        Bundle args = getArguments();
         // Saved state takes precedence over the arguments.
         if (savedInstanceState != null) {
             page = savedInstanceState.getParcelable("page");
@@ -82,12 +82,12 @@ public class OnboardingPageFragment extends Fragment {
         if (page != null) {
             // The views assigned in onCreateView are used without null checks, so this must run
             // after them.
-            titleView.setText(d(page.titleResId));
-            descriptionView.setText(d(page.descriptionResId));
+            titleView.setText(getString(page.titleResId));
+            descriptionView.setText(getString(page.descriptionResId));
 
             // A buttonTextResId of 0 means the page has no button.
             if (page.buttonTextResId != 0) {
-                pageButton.setText(d(page.buttonTextResId));
+                pageButton.setText(getString(page.buttonTextResId));
                 setButtonVisible(true);
             } else {
                 setButtonVisible(false);

@@ -24,7 +24,8 @@ public class ServerRule extends ExternalResource {
     protected void before() throws Throwable {
         server = StubServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(ApiClientProvider.PREF_BASE_URL, server.baseUrl()).commit();
+                .putString(ApiClientProvider.PREF_BASE_URL, server.baseUrl())
+                .putBoolean(DrawerActivity.PREF_FIRST_START_DONE, true).commit();
     }
 
     @Override
