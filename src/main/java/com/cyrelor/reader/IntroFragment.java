@@ -91,7 +91,7 @@ public class IntroFragment extends BaseReaderFragment {
 
     @Override
     protected void onShare() {
-        if (getShareIntent() != null) {
+        if (shareIntent != null) {
             // copy the share image to a public file so it can be attached
             File publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             // The file name is fixed, so each share overwrites the previous copy.

@@ -60,6 +60,13 @@ public class FirstStartTest {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    /** The intro's pages are loaded: Share works. */
+    private static View share(DrawerActivity activity) throws Exception {
+        View share = activity.findViewById(R.id.share);
+        ServerRule.waitFor(share::isEnabled);
+        return share;
+    }
+
     private static void click(View view) {
         view.performClick();
         shadowOf(getMainLooper()).idle();
@@ -104,7 +111,7 @@ public class FirstStartTest {
     @Test
     public void shareSendsTheIntroWithTheAppNameAndImage() throws Exception {
         DrawerActivity activity = launcher();
-        click(activity.findViewById(R.id.share));
+        click(share(activity));
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -121,10 +128,11 @@ public class FirstStartTest {
     }
 
     @Test
-    public void shareSendsTextOnlyWhenTheImageCannotBeCopied() {
+    public void shareSendsTextOnlyWhenTheImageCannotBeCopied() throws Exception {
         DrawerActivity activity = launcher();
+        View share = share(activity);
         LocalStore.getInstance().removeWork(DrawerActivity.INTRO_WORK_ID);
-        click(activity.findViewById(R.id.share));
+        click(share);
 
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
