@@ -2,7 +2,7 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 
-import androidx.loader.content.Loader;
+import com.cyrelor.base.loaders.CachedLoader;
 
 import java.util.LinkedList;
 
@@ -10,7 +10,7 @@ import java.util.LinkedList;
  * Base of the list loaders: a subclass fetches in loadItems and hands the rows to deliverResult
  * (or the failure to deliverError). A finished result is kept and handed again on restart.
  */
-public abstract class BaseItemsLoader extends Loader<BaseItemsLoader.ItemsLoadResult> {
+public abstract class BaseItemsLoader extends CachedLoader<BaseItemsLoader.ItemsLoadResult> {
 
     /** A loaded list: its rows for portrait and for landscape, or the error. */
     public static class ItemsLoadResult {
@@ -19,8 +19,6 @@ public abstract class BaseItemsLoader extends Loader<BaseItemsLoader.ItemsLoadRe
         public LinkedList<LoadResults.Row> landscapeItems = new LinkedList<>();
     }
 
-    private ItemsLoadResult result;
-
     public BaseItemsLoader(Context context) {
         super(context);
     }
@@ -28,35 +26,13 @@ public abstract class BaseItemsLoader extends Loader<BaseItemsLoader.ItemsLoadRe
     protected abstract void loadItems();
 
     @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
-    }
-
-    @Override
     protected void onForceLoad() {
         loadItems();
-    }
-
-    @Override
-    public void deliverResult(ItemsLoadResult data) {
-        result = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
     }
 
     protected void deliverError(Throwable error) {
         ItemsLoadResult failed = new ItemsLoadResult();
         failed.error = error;
         deliverResult(failed);
-    }
-
-    @Override
-    protected void onReset() {
-        result = null;
     }
 }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.loader.content.Loader;
-
 import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.net.ApiClientProvider;
 import com.cyrelor.base.net.models.ErrorResponse;
@@ -29,7 +27,7 @@ import retrofit2.Response;
  * skus, and buys them. A free work is claimed through the service instead. Result maps are keyed
  * by the sku lower-cased with Locale.US.
  */
-public class IabLoader extends Loader<IabLoader.Result> {
+public class IabLoader extends CachedLoader<IabLoader.Result> {
 
     public static class Result {
         public Exception error;
@@ -57,7 +55,6 @@ public class IabLoader extends Loader<IabLoader.Result> {
 
     private final Map<String, ? extends Set<String>> skusByProduct;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Result result;
 
     public IabLoader(Context context, Map<String, ? extends Set<String>> skusByProduct) {
         super(context);
@@ -67,15 +64,6 @@ public class IabLoader extends Loader<IabLoader.Result> {
     /** The store product an item is sold under (the first of its skus), or null. */
     public static String getProductId(String itemId, Collection<String> skus) {
         return skus == null || skus.isEmpty() ? null : skus.iterator().next();
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
     }
 
     @Override
@@ -94,13 +82,7 @@ public class IabLoader extends Loader<IabLoader.Result> {
             sku = sku.toLowerCase(Locale.US);
             loaded.purchases.put(sku, new Purchase(sku, Purchase.STATE_PURCHASED));
         }
-        result = loaded;
         deliverResult(loaded);
-    }
-
-    @Override
-    protected void onReset() {
-        result = null;
     }
 
     /**
@@ -135,6 +117,7 @@ public class IabLoader extends Loader<IabLoader.Result> {
         String sku = getProductId(itemId, skus);
         if (sku != null && BillingService.getInstance().purchase(sku)) {
             final Purchase purchase = new Purchase(sku.toLowerCase(Locale.US), Purchase.STATE_PURCHASED);
+            Result result = getResult();
             if (result != null) {
                 result.purchases.put(purchase.sku, purchase);
             }

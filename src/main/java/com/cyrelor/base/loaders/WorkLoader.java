@@ -4,20 +4,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.loader.content.Loader;
-
 import com.cyrelor.base.EpisodeItem;
-import com.cyrelor.base.net.ApiClientProvider;
+import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.models.Work;
 
-import java.io.IOException;
-
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /** Loads a work from the service, with the EpisodeItem that gets, buys and downloads it. */
-public class WorkLoader extends Loader<WorkLoader.Result> {
+public class WorkLoader extends ServiceLoader<Work, WorkLoader.Result> {
 
     public static class Result {
         public Throwable error;
@@ -26,8 +20,6 @@ public class WorkLoader extends Loader<WorkLoader.Result> {
     }
 
     private final String workId;
-    private Result result;
-    private Call<Work> call;
 
     public WorkLoader(Context context, String workId) {
         super(context);
@@ -35,56 +27,18 @@ public class WorkLoader extends Loader<WorkLoader.Result> {
     }
 
     @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
+    protected Call<Work> createCall(ApiClient client) {
+        return client.getWork(workId);
     }
 
     @Override
-    protected void onForceLoad() {
-        if (call != null) {
-            call.cancel();
+    protected Result toResult(Work work, Throwable error) {
+        Result loaded = new Result();
+        loaded.error = error;
+        if (work != null) {
+            loaded.work = work;
+            loaded.controller = new EpisodeItem(getContext(), new Handler(Looper.getMainLooper()), 0, work);
         }
-        call = ApiClientProvider.getClient(getContext()).getWork(workId);
-        call.enqueue(new Callback<Work>() {
-            @Override
-            public void onResponse(Call<Work> c, Response<Work> response) {
-                Result loaded = new Result();
-                if (response.isSuccessful() && response.body() != null) {
-                    loaded.work = response.body();
-                    loaded.controller = new EpisodeItem(getContext(), new Handler(Looper.getMainLooper()), 0, loaded.work);
-                } else {
-                    loaded.error = new IOException("HTTP " + response.code());
-                }
-                deliver(c, loaded);
-            }
-
-            @Override
-            public void onFailure(Call<Work> c, Throwable t) {
-                Result failed = new Result();
-                failed.error = t;
-                deliver(c, failed);
-            }
-        });
-    }
-
-    private void deliver(Call<Work> c, Result loaded) {
-        if (c == call && !c.isCanceled()) {
-            call = null;
-            result = loaded;
-            deliverResult(loaded);
-        }
-    }
-
-    @Override
-    protected void onReset() {
-        if (call != null) {
-            call.cancel();
-            call = null;
-        }
-        result = null;
+        return loaded;
     }
 }
