@@ -2,6 +2,7 @@ package com.cyrelor.base;
 
 import android.content.Context;
 import android.os.Handler;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrelor.base.account.UserAccount;
@@ -133,6 +134,34 @@ public class EpisodeItem {
             return null;
         }
         return skuDetails.values().iterator().next().price;
+    }
+
+    /**
+     * Shows on the button what acting on this episode does, with the given price (null: none);
+     * the button is disabled while the episode downloads.
+     */
+    public void showAction(TextView button, String price) {
+        switch (releaseType) {
+            case ON_DEVICE:
+                button.setText(R.string.episode_read);
+                break;
+            case DOWNLOADING:
+                button.setText(R.string.episode_downloading);
+                break;
+            case OWNED:
+                button.setText(R.string.episode_download);
+                break;
+            default:
+                if (isFree()) {
+                    button.setText(R.string.episode_get);
+                } else if (price != null) {
+                    button.setText(button.getContext().getString(R.string.episode_buy_price, price));
+                } else {
+                    button.setText(R.string.episode_buy);
+                }
+                break;
+        }
+        button.setEnabled(releaseType != ReleaseInfo.ReleaseType.DOWNLOADING);
     }
 
     /** Given away (not sold), or free to claim now. */

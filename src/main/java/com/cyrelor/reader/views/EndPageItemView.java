@@ -82,28 +82,7 @@ public class EndPageItemView extends LinearLayout implements EpisodeItem.StateLi
     public void update(EpisodeItem controller, ReleaseType previous) {
         ReleaseType type = controller.releaseType;
         shown = type;
-        String price = isNextWork ? controller.getPrice() : null;
-        actionButton.setEnabled(type != ReleaseType.DOWNLOADING);
-        switch (type) {
-            case ON_DEVICE:
-                actionButton.setText(R.string.episode_read);
-                break;
-            case DOWNLOADING:
-                actionButton.setText(R.string.episode_downloading);
-                break;
-            case OWNED:
-                actionButton.setText(R.string.episode_download);
-                break;
-            default:
-                if (controller.isFree()) {
-                    actionButton.setText(R.string.episode_get);
-                } else if (price != null) {
-                    actionButton.setText(getResources().getString(R.string.episode_buy_price, price));
-                } else {
-                    actionButton.setText(R.string.episode_buy);
-                }
-                break;
-        }
+        controller.showAction(actionButton, isNextWork ? controller.getPrice() : null);
         if (listener != null && previous != null && previous != type) {
             if (type == ReleaseType.DOWNLOADING) {
                 listener.onDownload(work.id);

@@ -70,27 +70,6 @@ public class SeriesWorkGridView extends LinearLayout implements EpisodeItem.Stat
         if (changed != episode) {
             return;
         }
-        switch (changed.releaseType) {
-            case ON_DEVICE:
-                button.setText(R.string.episode_read);
-                break;
-            case DOWNLOADING:
-                button.setText(R.string.episode_downloading);
-                break;
-            case OWNED:
-                button.setText(R.string.episode_download);
-                break;
-            default:
-                String price = changed.getPrice();
-                if (changed.isFree()) {
-                    button.setText(R.string.episode_get);
-                } else if (price != null) {
-                    button.setText(getContext().getString(R.string.episode_buy_price, price));
-                } else {
-                    button.setText(R.string.episode_buy);
-                }
-                break;
-        }
-        button.setEnabled(changed.releaseType != ReleaseInfo.ReleaseType.DOWNLOADING);
+        changed.showAction(button, changed.getPrice());
     }
 }

@@ -98,28 +98,7 @@ public class WorkFragmentView extends FrameLayout implements EpisodeItem.StateLi
 
     @Override
     public void onEpisodeChanged(EpisodeItem controller) {
-        switch (controller.releaseType) {
-            case ON_DEVICE:
-                episodeButton.setText(R.string.episode_read);
-                break;
-            case DOWNLOADING:
-                episodeButton.setText(R.string.episode_downloading);
-                break;
-            case OWNED:
-                episodeButton.setText(R.string.episode_download);
-                break;
-            default:
-                String price = controller.getPrice();
-                if (controller.isFree()) {
-                    episodeButton.setText(R.string.episode_get);
-                } else if (price != null) {
-                    episodeButton.setText(getContext().getString(R.string.episode_buy_price, price));
-                } else {
-                    episodeButton.setText(R.string.episode_buy);
-                }
-                break;
-        }
-        episodeButton.setEnabled(controller.releaseType != ReleaseInfo.ReleaseType.DOWNLOADING);
+        controller.showAction(episodeButton, controller.getPrice());
     }
 
     public boolean hasContent() {
