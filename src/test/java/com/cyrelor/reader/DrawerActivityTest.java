@@ -1,5 +1,7 @@
 package com.cyrelor.reader;
 
+import static com.cyrelor.reader.ListRows.cells;
+import static com.cyrelor.reader.ListRows.name;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -72,27 +74,9 @@ public class DrawerActivityTest {
         ServerRule.waitFor(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
     }
 
-    private static List<GroupingItemView> cells(Activity activity) {
-        ListView list = activity.findViewById(android.R.id.list);
-        List<GroupingItemView> cells = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i) instanceof GroupingView) {
-                GroupingView row = (GroupingView) list.getChildAt(i);
-                for (int j = 0; j < row.getChildCount(); j++) {
-                    cells.add((GroupingItemView) row.getChildAt(j));
-                }
-            }
-        }
-        return cells;
-    }
-
-    private static String name(GroupingItemView cell) {
-        return ((TextView) cell.getChildAt(1)).getText().toString();
-    }
-
     private static List<String> names(Activity activity) {
         List<String> names = new ArrayList<>();
-        for (GroupingItemView cell : cells(activity)) {
+        for (GroupingItemView cell : cells(activity.getWindow().getDecorView())) {
             names.add(name(cell));
         }
         return names;
@@ -107,7 +91,7 @@ public class DrawerActivityTest {
                 row.performClick();
             }
         }
-        for (GroupingItemView cell : cells(activity)) {
+        for (GroupingItemView cell : cells(activity.getWindow().getDecorView())) {
             if (name(cell).equals(text)) {
                 cell.performClick();
             }

@@ -1,5 +1,7 @@
 package com.cyrelor.reader;
 
+import static com.cyrelor.reader.ListRows.cells;
+import static com.cyrelor.reader.ListRows.name;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,24 +152,6 @@ public class MyBooksTest {
         return page.getView().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static List<GroupingItemView> cells(Fragment page) {
-        ListView list = page.getView().findViewById(android.R.id.list);
-        List<GroupingItemView> cells = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i) instanceof GroupingView) {
-                GroupingView row = (GroupingView) list.getChildAt(i);
-                for (int j = 0; j < row.getChildCount(); j++) {
-                    cells.add((GroupingItemView) row.getChildAt(j));
-                }
-            }
-        }
-        return cells;
-    }
-
-    private static String name(GroupingItemView cell) {
-        return ((TextView) cell.getChildAt(1)).getText().toString();
-    }
-
     /** What the list shows, top to bottom: section titles as "[title]", then the cells' names. */
     private static List<String> rows(Fragment page) {
         ListView list = page.getView().findViewById(android.R.id.list);
@@ -186,7 +170,7 @@ public class MyBooksTest {
     }
 
     private static GroupingItemView cell(Fragment page, String name) {
-        for (GroupingItemView cell : cells(page)) {
+        for (GroupingItemView cell : cells(page.getView())) {
             if (name(cell).equals(name)) {
                 return cell;
             }
