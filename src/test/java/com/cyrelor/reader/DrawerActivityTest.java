@@ -26,11 +26,8 @@ import android.widget.VideoView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.cyrelor.base.account.UserAccount;
-import com.cyrelor.base.core.util.PasswordHasher;
 import com.cyrelor.base.net.ApiClientProvider;
 import com.cyrelor.base.net.models.Item;
-import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 import com.idw.transformers.reader.R;
@@ -243,8 +240,7 @@ public class DrawerActivityTest {
         assertEquals("Settings", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.settings_subscription_card).getVisibility());
 
-        UserAccount.getInstance(activity).setUser(ApiClientProvider.getClient(activity)
-                .signIn(new SigninParams("subscriber@example.com", PasswordHasher.hash("secret123"))).execute().body());
+        ServerRule.signIn("subscriber@example.com");
         DrawerActivity again = launchHome();
         again.findViewById(R.id.drawer_settings).performClick();
         shadowOf(getMainLooper()).idle();

@@ -28,12 +28,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
-import com.cyrelor.base.account.UserAccount;
-import com.cyrelor.base.core.util.PasswordHasher;
 import com.cyrelor.base.library.LibraryManager;
-import com.cyrelor.base.net.ApiClientProvider;
 import com.cyrelor.base.net.models.Series;
-import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
@@ -68,11 +64,6 @@ public class MyBooksTest {
     /** Runs what is due, including the next frames (the toolbar rebuilds its menu on one). */
     private static void idle() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private void signIn() throws Exception {
-        UserAccount.getInstance(app).setUser(ApiClientProvider.getClient(app)
-                .signIn(new SigninParams("reader@example.com", PasswordHasher.hash("secret123"))).execute().body());
     }
 
     private static Series series(String id, String name) {
@@ -236,7 +227,7 @@ public class MyBooksTest {
 
     @Test
     public void myBooksShowsItsTabsFromTheStartTabWithTheirMenuItems() throws Exception {
-        signIn();
+        ServerRule.signIn("reader@example.com");
         open(1);
 
         assertEquals("My Books", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
@@ -276,7 +267,7 @@ public class MyBooksTest {
 
     @Test
     public void onDeviceListsDownloadsBySeriesOpensTheReaderAndDeletesInEditMode() throws Exception {
-        signIn();
+        ServerRule.signIn("reader@example.com");
         downloadThree();
         open(0);
 
@@ -306,7 +297,7 @@ public class MyBooksTest {
 
     @Test
     public void inCloudListsThePurchasesByKindAndOpensEach() throws Exception {
-        signIn();
+        ServerRule.signIn("reader@example.com");
         open(1);
 
         InCloudBooksFragment inCloud = loaded(page(InCloudBooksFragment.class));
@@ -319,7 +310,7 @@ public class MyBooksTest {
 
     @Test
     public void subscriptionsShowTheOfferAndTheSubscriptionsWorks() throws Exception {
-        signIn();
+        ServerRule.signIn("reader@example.com");
         open(2);
 
         SubscriptionWorksFragment subscriptions = loaded(page(SubscriptionWorksFragment.class));
@@ -334,7 +325,7 @@ public class MyBooksTest {
 
     @Test
     public void sortPanelOrdersTheListsAToZOrZToA() throws Exception {
-        signIn();
+        ServerRule.signIn("reader@example.com");
         downloadThree();
         open(0);
         OwnedWorksFragment onDevice = loaded(page(OwnedWorksFragment.class));
@@ -362,7 +353,7 @@ public class MyBooksTest {
 
     @Test
     public void editModeRemovesAWorkAtOnceAndASeriesOnlyAfterOk() throws Exception {
-        signIn();
+        ServerRule.signIn("reader@example.com");
         downloadThree();
         download("w2", "Long Night #2", series("s1", "Long Night"));
         open(2);
@@ -423,7 +414,7 @@ public class MyBooksTest {
         assertTrue(shown(inCloud, R.id.userNotLoggedIn));
 
         // Signing in elsewhere reloads the cloud and subscription lists.
-        signIn();
+        ServerRule.signIn("reader@example.com");
         idle();
         loaded(inCloud);
         loaded(subscriptions);

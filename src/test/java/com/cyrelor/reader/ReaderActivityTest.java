@@ -19,12 +19,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.cyrelor.base.account.UserAccount;
-import com.cyrelor.base.core.util.PasswordHasher;
 import com.cyrelor.base.library.LibraryManager;
 import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiClientProvider;
-import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.LocalStore;
 import com.cyrelor.base.views.PageView;
@@ -275,8 +272,7 @@ public class ReaderActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(activity.isFinishing());
 
-        UserAccount.getInstance(context).setUser(api.signIn(
-                new SigninParams("full@example.com", PasswordHasher.hash("secret123"))).execute().body());
+        ServerRule.signIn("full@example.com");
         BillingService.getInstance().setPaid(true);
         endPageItemButton(0).performClick();
         ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);

@@ -25,12 +25,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.cyrelor.base.EpisodeItem;
-import com.cyrelor.base.account.UserAccount;
-import com.cyrelor.base.core.util.PasswordHasher;
 import com.cyrelor.base.library.LibraryManager;
 import com.cyrelor.base.net.ApiClientProvider;
 import com.cyrelor.base.net.models.Series;
-import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationRegistry;
 import com.cyrelor.reader.views.SeriesRecyclerView;
@@ -98,11 +95,6 @@ public class SeriesActivityTest {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-    }
-
-    private void signIn(String email) throws Exception {
-        UserAccount.getInstance(app).setUser(ApiClientProvider.getClient(app)
-                .signIn(new SigninParams(email, PasswordHasher.hash("secret123"))).execute().body());
     }
 
     private void settle() {
@@ -269,7 +261,7 @@ public class SeriesActivityTest {
 
     @Test
     public void gettingAndBuyingEpisodesDownloadsThemAndTheFiltersFollow() throws Exception {
-        signIn("reader@example.com");
+        ServerRule.signIn("reader@example.com");
         BillingService.getInstance().setPaid(true);
         open("s1");
         awaitButton(W2, activity.getString(R.string.episode_buy_price, "$1.99"));
@@ -311,7 +303,7 @@ public class SeriesActivityTest {
 
     @Test
     public void refusedPurchaseAndRefusedDownloadShowTheirDialogs() throws Exception {
-        signIn("full@example.com");
+        ServerRule.signIn("full@example.com");
         open("s1");
 
         button(W2).performClick();

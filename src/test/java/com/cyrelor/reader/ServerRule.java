@@ -8,7 +8,10 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyrelor.base.account.UserAccount;
+import com.cyrelor.base.core.util.PasswordHasher;
 import com.cyrelor.base.net.ApiClientProvider;
+import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.stubs.StubServer;
 
 import org.junit.rules.ExternalResource;
@@ -41,5 +44,12 @@ public class ServerRule extends ExternalResource {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    /** Signs the stub service's user in (every test user's password is secret123). */
+    public static void signIn(String email) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        UserAccount.getInstance(app).setUser(ApiClientProvider.getClient(app)
+                .signIn(new SigninParams(email, PasswordHasher.hash("secret123"))).execute().body());
     }
 }

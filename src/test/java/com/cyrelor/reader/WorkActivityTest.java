@@ -21,11 +21,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.cyrelor.base.account.UserAccount;
-import com.cyrelor.base.core.util.PasswordHasher;
 import com.cyrelor.base.library.LibraryManager;
-import com.cyrelor.base.net.ApiClientProvider;
-import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.notifications.NotificationRegistry;
 import com.cyrelor.base.storage.LocalStore;
 import com.cyrelor.stubs.billing.BillingService;
@@ -68,11 +64,6 @@ public class WorkActivityTest {
         controller = Robolectric.buildActivity(WorkActivity.class, WorkActivity.createIntent(app, workId)).setup();
         activity = controller.get();
         ServerRule.waitFor(() -> activity.findViewById(R.id.work_loading).getVisibility() == View.GONE);
-    }
-
-    private void signIn(String email) throws Exception {
-        UserAccount.getInstance(app).setUser(ApiClientProvider.getClient(app)
-                .signIn(new SigninParams(email, PasswordHasher.hash("secret123"))).execute().body());
     }
 
     private Button episodeButton() {
@@ -159,7 +150,7 @@ public class WorkActivityTest {
 
     @Test
     public void gettingAFreeWorkClaimsItAndDownloadsItsPages() throws Exception {
-        signIn("reader@example.com");
+        ServerRule.signIn("reader@example.com");
         open("w1");
 
         tapEpisodeAndWaitFor(R.string.episode_read);
@@ -175,7 +166,7 @@ public class WorkActivityTest {
 
     @Test
     public void aPaidWorkDownloadsOnceTheStoreTakesThePayment() throws Exception {
-        signIn("reader@example.com");
+        ServerRule.signIn("reader@example.com");
         BillingService.getInstance().setPaid(true);
         open("w2");
         assertEquals(activity.getString(R.string.episode_buy), episodeButton().getText().toString());
@@ -188,7 +179,7 @@ public class WorkActivityTest {
 
     @Test
     public void theStoreRefusesAnUnpaidPurchase() throws Exception {
-        signIn("reader@example.com");
+        ServerRule.signIn("reader@example.com");
         open("w2");
 
         episodeButton().performClick();
@@ -204,7 +195,7 @@ public class WorkActivityTest {
 
     @Test
     public void aRefusedDownloadShowsTheLimitAndRemoveOpensMyBooks() throws Exception {
-        signIn("full@example.com");
+        ServerRule.signIn("full@example.com");
         open("w1");
 
         episodeButton().performClick();
