@@ -20,11 +20,7 @@ final class SeriesRoutes {
             }
             JsonArray works = new JsonArray();
             for (JsonElement workId : series.getAsJsonArray("workIds")) {
-                JsonObject work = CatalogueRoutes.item(s, workId.getAsString());
-                work.remove("pageCount");
-                work.remove("nextWorkId");
-                work.remove("relatedIds");
-                works.add(work);
+                works.add(WorkRoutes.summary(CatalogueRoutes.item(s, workId.getAsString())));
             }
             series.remove("workIds");
             series.add("works", works);

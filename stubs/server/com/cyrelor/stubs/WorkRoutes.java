@@ -102,7 +102,7 @@ final class WorkRoutes {
         return reply;
     }
 
-    private static JsonObject summary(JsonObject work) {
+    static JsonObject summary(JsonObject work) {
         JsonObject copy = work.deepCopy();
         copy.remove("pageCount");
         copy.remove("nextWorkId");

@@ -55,7 +55,6 @@ public class EpisodeItem {
     }
 
     public final Work item;
-    public final int index;
     public ReleaseInfo.ReleaseType releaseType;
 
     private final Context context;
@@ -70,7 +69,6 @@ public class EpisodeItem {
     public EpisodeItem(Context context, Handler handler, int index, Work work) {
         this.context = context.getApplicationContext();
         this.handler = handler;
-        this.index = index;
         this.item = work;
         releaseType = currentReleaseType();
     }

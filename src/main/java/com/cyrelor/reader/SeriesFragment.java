@@ -375,7 +375,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
 
     @Override
     public void setFilterType(int setting) {
-        // Only stored here. It takes effect on the next setSeries call and is saved in state.
+        // Only stored here. It takes effect on the next showSeries call and is saved in state.
         filterType = setting;
     }
 
@@ -508,7 +508,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
 
     @Override
     public void setSortType(int setting) {
-        // Only stored here. It takes effect on the next setSeries call and is saved in state.
+        // Only stored here. It takes effect on the next showSeries call and is saved in state.
         sortType = setting;
     }
 

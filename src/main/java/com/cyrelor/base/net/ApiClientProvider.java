@@ -29,10 +29,15 @@ public final class ApiClientProvider {
     private ApiClientProvider() {
     }
 
+    /** The service's base URL, as the setting gives it. */
+    public static String baseUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_BASE_URL, context.getString(R.string.api_base_url));
+    }
+
     public static synchronized ApiClient getClient(Context context) {
         final Context app = context.getApplicationContext();
-        String url = PreferenceManager.getDefaultSharedPreferences(app)
-                .getString(PREF_BASE_URL, app.getString(R.string.api_base_url));
+        String url = baseUrl(app);
         if (client == null || !url.equals(clientUrl) || clientContext != app) {
             OkHttpClient http = new OkHttpClient.Builder().addInterceptor(chain -> {
                 Request request = chain.request();

@@ -7,11 +7,9 @@ import java.util.List;
 /** A work's page images on this device, in reading order. */
 public class WorkContent {
 
-    public final String workId;
     private final List<File> pages;
 
     public WorkContent(String workId, List<File> pages) {
-        this.workId = workId;
         this.pages = Collections.unmodifiableList(pages);
     }
 
@@ -21,9 +19,5 @@ public class WorkContent {
 
     public File getPage(int index) {
         return pages.get(index);
-    }
-
-    public List<File> getPages() {
-        return pages;
     }
 }

@@ -4,8 +4,6 @@ package com.cyrelor.base.billing.model;
 public class Purchase {
 
     public static final int STATE_PURCHASED = 0;
-    public static final int STATE_CANCELED = 1;
-    public static final int STATE_REFUNDED = 2;
 
     public final String sku;
     public final int state;

@@ -1,11 +1,9 @@
 package com.cyrelor.base.core.util;
 
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import com.cyrelor.base.Application;
 import com.cyrelor.base.net.ApiClientProvider;
-import com.idw.transformers.reader.R;
 
 import java.net.URI;
 import java.util.Map;
@@ -34,7 +32,7 @@ public final class ImageUrlBuilder {
         }
         Uri uri = Uri.parse(best);
         if (uri.getScheme() == null) {
-            uri = Uri.parse(URI.create(baseUrl()).resolve(best).toString());
+            uri = Uri.parse(URI.create(ApiClientProvider.baseUrl(Application.instance)).resolve(best).toString());
         }
         return uri.buildUpon().appendQueryParameter("w", String.valueOf((int) Math.ceil(width))).build().toString();
     }
@@ -50,11 +48,5 @@ public final class ImageUrlBuilder {
         } catch (RuntimeException e) {
             return 0;
         }
-    }
-
-    private static String baseUrl() {
-        Application app = Application.instance;
-        return PreferenceManager.getDefaultSharedPreferences(app)
-                .getString(ApiClientProvider.PREF_BASE_URL, app.getString(R.string.api_base_url));
     }
 }
