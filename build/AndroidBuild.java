@@ -41,7 +41,9 @@ public class AndroidBuild {
         testAars.removeAll(mainAars);
 
         Path aarDir = target.resolve("aars");
-        boolean unpacked = Files.exists(aarDir.resolve(".done"));
+        // Unpacked once for the AAR lists that Maven resolved; a changed list unpacks them again.
+        String lists = mainAars + "\n" + testAars;
+        boolean unpacked = Files.exists(aarDir.resolve(".done")) && Files.readString(aarDir.resolve(".done")).equals(lists);
         List<Path> libraries = new ArrayList<>();
         for (Path aar : mainAars) {
             libraries.add(unpack(aar, aarDir, target.resolve("classes"), unpacked));
@@ -50,7 +52,7 @@ public class AndroidBuild {
             unpack(aar, aarDir, target.resolve("test-classes"), unpacked);
         }
         Files.createDirectories(aarDir);
-        Files.writeString(aarDir.resolve(".done"), "");
+        Files.writeString(aarDir.resolve(".done"), lists);
 
         List<String> command = new ArrayList<>(List.of(args[2], "package", "-f", "-m", "--auto-add-overlay",
                 "--no-version-vectors", "-M", base.resolve("src/main/AndroidManifest.xml").toString(),

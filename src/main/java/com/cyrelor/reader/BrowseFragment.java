@@ -40,12 +40,14 @@ public class BrowseFragment extends ItemListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = createView(inflater, container, savedInstanceState, R.layout.fragment_browse);
-        adapter = new ItemListAdapter(getActivity(), true, false, new ItemListAdapter.ItemClickListener() {
-            @Override
-            public void onItemClick(Item item, int position, int index) {
-                BrowseFragment.this.onItemClick(item, position, index);
-            }
-        });
+        // Section titles open their category; a search's one section of matches is no category.
+        adapter = new ItemListAdapter(getActivity(), getArguments().getString(ARG_QUERY) == null, false,
+                new ItemListAdapter.ItemClickListener() {
+                    @Override
+                    public void onItemClick(Item item, int position, int index) {
+                        BrowseFragment.this.onItemClick(item, position, index);
+                    }
+                });
         listView.setAdapter(adapter);
         listView.setRecyclerListener(adapter);
         return view;

@@ -223,6 +223,7 @@ public class DrawerActivityTest {
         shadowOf(getMainLooper()).idle();
         awaitList(search);
         assertEquals(List.of("The Long Night #1", "The Long Night #2", "The Long Night", "Long Night trailer"), names(search));
+        assertNull(tap(search, "Results"));
 
         query.setText("nothing like this");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
