@@ -17,9 +17,6 @@ import com.idw.transformers.reader.R;
  */
 public class AccountActivity extends AppCompatActivity implements AuthCallback {
 
-    public static final String EXTRA_ACCOUNT_INTENT = "extra_account_intent";
-    public static final String EXTRA_SIGNIN = "extra_signin";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,7 +29,6 @@ public class AccountActivity extends AppCompatActivity implements AuthCallback {
     @Override
     public void onSignedIn(User user) {
         UserAccount.getInstance(this).setUser(user);
-        setResult(RESULT_OK);
         finish();
     }
 

@@ -39,7 +39,6 @@ public class DrawerActivity extends AppCompatActivity implements DrawerHost, Int
     static final String INTRO_WORK_ID = "intro";
 
     public static final String EXTRA_ID = "extra_id";
-    public static final String EXTRA_TYPE = "extra_type";
     public static final String EXTRA_TITLE = "extra_title";
     public static final String EXTRA_SECTION = "extra_section";
     public static final String EXTRA_TOP_LEVEL = "extra_top_level";
@@ -58,7 +57,6 @@ public class DrawerActivity extends AppCompatActivity implements DrawerHost, Int
                                       boolean topLevel) {
         return new Intent(context, DrawerActivity.class)
                 .putExtra(EXTRA_ID, id)
-                .putExtra(EXTRA_TYPE, type)
                 .putExtra(EXTRA_TITLE, title)
                 .putExtra(EXTRA_SECTION, section)
                 .putExtra(EXTRA_TOP_LEVEL, topLevel);
