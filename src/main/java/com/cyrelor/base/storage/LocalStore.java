@@ -47,13 +47,8 @@ public final class LocalStore {
             throw new IOException("cannot make " + dir);
         }
         File file = new File(dir, fileName);
-        File part = new File(dir, fileName + ".part");
-        try (OutputStream out = new FileOutputStream(part)) {
+        try (OutputStream out = new FileOutputStream(file)) {
             FileUtils.copy(data, out);
-        }
-        if (!part.renameTo(file)) {
-            part.delete();
-            throw new IOException("cannot write " + file);
         }
         return file;
     }
@@ -65,7 +60,7 @@ public final class LocalStore {
 
     /** The work's pages in reading order; empty when none is on the device. */
     public List<File> getPages(String workId) {
-        File[] files = getWorkDir(workId).listFiles((dir, name) -> name.startsWith(PAGE_PREFIX) && !name.endsWith(".part"));
+        File[] files = getWorkDir(workId).listFiles((dir, name) -> name.startsWith(PAGE_PREFIX));
         List<File> pages = new ArrayList<>();
         if (files != null) {
             Arrays.sort(files);
