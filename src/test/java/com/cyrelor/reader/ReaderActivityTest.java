@@ -28,7 +28,6 @@ import com.cyrelor.base.views.PageView;
 import com.cyrelor.stubs.billing.BillingService;
 import com.idw.transformers.reader.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class ReaderActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ReaderActivity activity;
-
-    @After
-    public void tearDown() {
-        BillingService.getInstance().setPaid(false);
-    }
 
     /** The service's work, downloaded as the app keeps it. */
     private static Work downloadFromService(ApiClient api, String workId, int pages) throws IOException {

@@ -36,8 +36,6 @@ import com.cyrelor.stubs.billing.BillingService;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.idw.transformers.reader.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,16 +64,6 @@ public class SeriesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<SeriesActivity> controller;
     private SeriesActivity activity;
-
-    @Before
-    public void setUp() {
-        com.cyrelor.base.Application.signUpPromptShown = false;
-    }
-
-    @After
-    public void tearDown() {
-        BillingService.getInstance().setPaid(false);
-    }
 
     private void open(String seriesId) throws Exception {
         controller = Robolectric.buildActivity(SeriesActivity.class, SeriesActivity.createIntent(app, seriesId)).setup();

@@ -13,18 +13,23 @@ import com.cyrelor.base.core.util.PasswordHasher;
 import com.cyrelor.base.net.ApiClientProvider;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.stubs.StubServer;
+import com.cyrelor.stubs.billing.BillingService;
 
 import org.junit.rules.ExternalResource;
 
 import java.util.function.BooleanSupplier;
 
-/** Starts the stub service on a free port and points the app's base-URL setting at it. */
+/**
+ * Starts the stub service on a free port and points the app's base-URL setting at it; each test
+ * begins with the process's sign-up prompt unshown and ends with the billing stand-in unpaid again.
+ */
 public class ServerRule extends ExternalResource {
 
     public StubServer server;
 
     @Override
     protected void before() throws Throwable {
+        com.cyrelor.base.Application.signUpPromptShown = false;
         server = StubServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(ApiClientProvider.PREF_BASE_URL, server.baseUrl())
@@ -34,6 +39,7 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        BillingService.getInstance().setPaid(false);
     }
 
     /** Runs the main looper until the condition holds (replies arrive on other threads). */

@@ -29,8 +29,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 import com.idw.transformers.reader.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,16 +47,6 @@ public class WorkActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<WorkActivity> controller;
     private WorkActivity activity;
-
-    @Before
-    public void setUp() {
-        com.cyrelor.base.Application.signUpPromptShown = false;
-    }
-
-    @After
-    public void tearDown() {
-        BillingService.getInstance().setPaid(false);
-    }
 
     private void open(String workId) throws Exception {
         controller = Robolectric.buildActivity(WorkActivity.class, WorkActivity.createIntent(app, workId)).setup();
