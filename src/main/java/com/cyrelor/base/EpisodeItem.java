@@ -226,46 +226,60 @@ public class EpisodeItem {
     public void download() {
         downloading = true;
         refresh();
-        new Thread(() -> {
-            ApiClient api = ApiClientProvider.getClient(context);
-            try {
-                Response<Work> grant = api.downloadWork(item.id).execute();
-                if (!grant.isSuccessful() || grant.body() == null) {
-                    ErrorResponse refusal = ErrorResponse.from(grant.errorBody());
-                    final int downloadsMax = refusal == null ? 0 : refusal.downloadsMax;
-                    finish(() -> {
-                        if (listener != null) {
-                            listener.showDownloadError(item, downloadsMax);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ApiClient api = ApiClientProvider.getClient(context);
+                try {
+                    Response<Work> grant = api.downloadWork(item.id).execute();
+                    if (!grant.isSuccessful() || grant.body() == null) {
+                        ErrorResponse refusal = ErrorResponse.from(grant.errorBody());
+                        final int downloadsMax = refusal == null ? 0 : refusal.downloadsMax;
+                        finish(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.showDownloadError(item, downloadsMax);
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    Work work = grant.body();
+                    for (int i = 0; i < work.pages.size(); i++) {
+                        Response<ResponseBody> page = api.getContent(work.pages.get(i)).execute();
+                        if (!page.isSuccessful() || page.body() == null) {
+                            throw new IOException("page " + i + ": HTTP " + page.code());
+                        }
+                        try (InputStream in = page.body().byteStream()) {
+                            LocalStore.getInstance().savePage(item.id, i, in);
+                        }
+                    }
+                    LibraryManager.getInstance().addWork(work);
+                    finish(null);
+                } catch (IOException | RuntimeException e) {
+                    LocalStore.getInstance().removeWork(item.id);
+                    finish(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, context.getString(R.string.error_download, item.name),
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
-                    return;
                 }
-                Work work = grant.body();
-                for (int i = 0; i < work.pages.size(); i++) {
-                    Response<ResponseBody> page = api.getContent(work.pages.get(i)).execute();
-                    if (!page.isSuccessful() || page.body() == null) {
-                        throw new IOException("page " + i + ": HTTP " + page.code());
-                    }
-                    try (InputStream in = page.body().byteStream()) {
-                        LocalStore.getInstance().savePage(item.id, i, in);
-                    }
-                }
-                LibraryManager.getInstance().addWork(work);
-                finish(null);
-            } catch (IOException | RuntimeException e) {
-                LocalStore.getInstance().removeWork(item.id);
-                finish(() -> Toast.makeText(context, context.getString(R.string.error_download, item.name),
-                        Toast.LENGTH_LONG).show());
             }
         }).start();
     }
 
     private void finish(final Runnable then) {
-        handler.post(() -> {
-            downloading = false;
-            refresh();
-            if (then != null) {
-                then.run();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                downloading = false;
+                refresh();
+                if (then != null) {
+                    then.run();
+                }
             }
         });
     }

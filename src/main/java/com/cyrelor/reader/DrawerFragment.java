@@ -31,7 +31,8 @@ public abstract class DrawerFragment extends androidx.fragment.app.Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // A menu is created only with a drawer, a menu resource other than -1, and isAdded() true.
         if (hasDrawer && menuResId != -1 && isAdded()) {
-            menuHelper.inflateMenu(getActivity(), EditModeHolder.menu = menu, menuResId, menuOptions);
+            EditModeHolder.menu = menu;
+            menuHelper.inflateMenu(getActivity(), menu, menuResId, menuOptions);
             super.onCreateOptionsMenu(menu, inflater);
         }
     }

@@ -94,7 +94,12 @@ public class IabLoader extends CachedLoader<IabLoader.Result> {
                          final PurchaseCallback callback, boolean isFree) {
         if (isFree) {
             if (!UserAccount.getInstance(activity).isLoggedIn()) {
-                handler.post(() -> callback.onPurchased(null));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onPurchased(null);
+                    }
+                });
                 return;
             }
             ApiClientProvider.getClient(activity).claimWork(itemId).enqueue(new Callback<ErrorResponse>() {
@@ -121,9 +126,19 @@ public class IabLoader extends CachedLoader<IabLoader.Result> {
             if (result != null) {
                 result.purchases.put(purchase.sku, purchase);
             }
-            handler.post(() -> callback.onPurchased(purchase));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onPurchased(purchase);
+                }
+            });
         } else {
-            handler.post(callback::onError);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onError();
+                }
+            });
         }
     }
 }

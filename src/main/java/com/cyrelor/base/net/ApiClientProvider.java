@@ -9,8 +9,13 @@ import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.net.models.User;
 import com.idw.transformers.reader.R;
 
+import java.io.IOException;
+import java.util.concurrent.Executor;
+
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -39,17 +44,25 @@ public final class ApiClientProvider {
         final Context app = context.getApplicationContext();
         String url = baseUrl(app);
         if (client == null || !url.equals(clientUrl) || clientContext != app) {
-            OkHttpClient http = new OkHttpClient.Builder().addInterceptor(chain -> {
-                Request request = chain.request();
-                User user = UserAccount.getInstance(app).getUser();
-                if (user != null && user.token != null) {
-                    request = request.newBuilder().header("Authorization", "Bearer " + user.token).build();
+            OkHttpClient http = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    Request request = chain.request();
+                    User user = UserAccount.getInstance(app).getUser();
+                    if (user != null && user.token != null) {
+                        request = request.newBuilder().header("Authorization", "Bearer " + user.token).build();
+                    }
+                    return chain.proceed(request);
                 }
-                return chain.proceed(request);
             }).build();
             final Handler main = new Handler(Looper.getMainLooper());
             client = new Retrofit.Builder().baseUrl(url).client(http)
-                    .callbackExecutor(main::post)
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            main.post(command);
+                        }
+                    })
                     .addConverterFactory(GsonConverterFactory.create(com.cyrelor.base.net.models.Item.GSON))
                     .build().create(ApiClient.class);
             clientUrl = url;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,7 +61,12 @@ public final class LocalStore {
 
     /** The work's pages in reading order; empty when none is on the device. */
     public List<File> getPages(String workId) {
-        File[] files = getWorkDir(workId).listFiles((dir, name) -> name.startsWith(PAGE_PREFIX));
+        File[] files = getWorkDir(workId).listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.startsWith(PAGE_PREFIX);
+            }
+        });
         List<File> pages = new ArrayList<>();
         if (files != null) {
             Arrays.sort(files);
