@@ -21,9 +21,11 @@ import com.squareup.picasso.Picasso;
 public class ImageViewerActivity extends AppCompatActivity {
 
     private static final String EXTRA_IMAGES = "extra_images";
+    private static final String EXTRA_START_INDEX = "extra_start_index";
 
-    public static Intent createIntent(Context context, ImageMapList images) {
-        return new Intent(context, ImageViewerActivity.class).putExtra(EXTRA_IMAGES, (Parcelable) images);
+    public static Intent createIntent(Context context, ImageMapList images, int startIndex) {
+        return new Intent(context, ImageViewerActivity.class).putExtra(EXTRA_IMAGES, (Parcelable) images)
+                .putExtra(EXTRA_START_INDEX, startIndex);
     }
 
     @Override
@@ -59,5 +61,6 @@ public class ImageViewerActivity extends AppCompatActivity {
                 return view == object;
             }
         });
+        pager.setCurrentItem(getIntent().getIntExtra(EXTRA_START_INDEX, 0));
     }
 }

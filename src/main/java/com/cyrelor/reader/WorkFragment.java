@@ -638,6 +638,6 @@ public class WorkFragment extends Fragment
     }
 
     private void openImageViewer(ImageMapList screens, int startIndex) {
-        startActivity(ImageViewerActivity.createIntent(getActivity(), screens));
+        startActivity(ImageViewerActivity.createIntent(getActivity(), screens, startIndex));
     }
 }

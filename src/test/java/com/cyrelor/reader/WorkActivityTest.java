@@ -68,10 +68,10 @@ public class WorkActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The number of images the viewer opened by this intent shows. */
-    private static int imagesShownBy(Intent intent) {
+    /** The pager of the image viewer opened by this intent. */
+    private static ViewPager viewerOpenedBy(Intent intent) {
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
-        return ((ViewPager) viewer.findViewById(R.id.image_pager)).getAdapter().getCount();
+        return viewer.findViewById(R.id.image_pager);
     }
 
     private static androidx.appcompat.app.AlertDialog latestAppCompatDialog() {
@@ -102,12 +102,16 @@ public class WorkActivityTest {
         assertTrue(NotificationRegistry.getInstance().getTopics().contains("w1"));
 
         activity.findViewById(R.id.work_cover).performClick();
-        assertEquals(1, imagesShownBy(nextStarted()));
+        ViewPager cover = viewerOpenedBy(nextStarted());
+        assertEquals(1, cover.getAdapter().getCount());
+        assertEquals(0, cover.getCurrentItem());
 
         ViewGroup previews = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.work_previews)).getChildAt(0);
         assertEquals(2, previews.getChildCount());
         previews.getChildAt(1).performClick();
-        assertEquals(2, imagesShownBy(nextStarted()));
+        ViewPager shown = viewerOpenedBy(nextStarted());
+        assertEquals(2, shown.getAdapter().getCount());
+        assertEquals(1, shown.getCurrentItem());
 
         activity.findViewById(R.id.work_series_button).performClick();
         Intent series = nextStarted();
