@@ -10,6 +10,7 @@ import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -43,8 +44,8 @@ public class CloudPurchasedLoader extends ItemsLoader {
             ApiClientProvider.getClient(getContext()).cloudPurchased().enqueue(new Callback<Map<String, List<Item>>>() {
                 @Override
                 public void onResponse(Call<Map<String, List<Item>>> call, Response<Map<String, List<Item>>> response) {
-                    // A non-success response or a null body delivers nothing from here. Only
-                    // transport failures reach deliverError.
+                    // A non-success response or a null body delivers an error, as a transport
+                    // failure does.
                     if (response.isSuccessful() && response.body() != null) {
                         // An empty map gives the same null-collection result as being logged out.
                         if (response.body().isEmpty()) {
@@ -53,6 +54,8 @@ public class CloudPurchasedLoader extends ItemsLoader {
                             Collection collection = buildCollection(response.body());
                             deliverResult(LoadResults.create(collection, true));
                         }
+                    } else {
+                        deliverError(new IOException("HTTP " + response.code()));
                     }
                 }
 

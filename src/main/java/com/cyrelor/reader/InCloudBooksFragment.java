@@ -80,6 +80,12 @@ public class InCloudBooksFragment extends androidx.fragment.app.ListFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("extra_sort_type", sortType);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_books_in_cloud, container, false);
 

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -21,6 +20,7 @@ import com.idw.transformers.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.BaseReaderFragment;
 import com.cyrelor.base.core.util.Analytics;
+import com.cyrelor.base.core.util.IntentUtils;
 import com.cyrelor.base.loaders.WorkContentLoader;
 import com.cyrelor.base.storage.LocalStore;
 import com.cyrelor.base.storage.WorkContent;
@@ -112,7 +112,7 @@ public class IntroFragment extends BaseReaderFragment {
                 // The image type and stream are set only after the whole copy succeeds. On
                 // IOException the intent is sent as text/plain without a stream.
                 shareIntent.setType("image/*");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputFile));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, IntentUtils.shareUri(getActivity(), outputFile));
             } catch (IOException e) {
                 Log.e("IntroFragment", "share image copy failed", e);
                 shareIntent.setType("text/plain");
@@ -133,10 +133,8 @@ public class IntroFragment extends BaseReaderFragment {
         }
 
         Resources res = getResources();
-        // The field is replaced by the chooser intent, so later calls to getShareIntent or onShare
-        // get the chooser, not the ACTION_SEND intent.
-        shareIntent = Intent.createChooser(shareIntent, res.getString(R.string.share_intro_choose_title));
-        super.onShare();
+        // The chooser wraps the ACTION_SEND intent, which the field keeps for the next share.
+        startActivity(Intent.createChooser(shareIntent, res.getString(R.string.share_intro_choose_title)));
         Analytics.getInstance().trackShare(workId, analyticsLabel, (Intent) null);
     }
 

@@ -252,6 +252,7 @@ public abstract class MyBooksFragment
                     switch (selectedItem.type) {
                         case "work":
                             LibraryManager.getInstance().removeWork(selectedItem.id);
+                            Analytics.getInstance().trackDelete(selectedItem.id);
                             getLoaderManager().restartLoader(0, null, MyBooksFragment.this);
                             if (listener != null) {
                                 listener.refreshMenuItems();
@@ -267,6 +268,7 @@ public abstract class MyBooksFragment
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         LibraryManager.getInstance().removeSeries((Series) selectedItem);
+                                        Analytics.getInstance().trackDelete(selectedItem.id);
                                         getLoaderManager().restartLoader(0, null, MyBooksFragment.this);
                                         if (listener != null) {
                                             listener.refreshMenuItems();
@@ -278,7 +280,6 @@ public abstract class MyBooksFragment
                             dialog.show();
                             break;
                     }
-                    Analytics.getInstance().trackDelete(selectedItem.id);
                 }
             }
         });

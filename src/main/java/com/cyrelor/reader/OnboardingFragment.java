@@ -45,6 +45,14 @@ public class OnboardingFragment extends Fragment implements OnboardingPageFragme
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // A page restored after a rotation was not made by getItem: it gets its listener here.
+                OnboardingPageFragment page = (OnboardingPageFragment) super.instantiateItem(container, position);
+                page.setListener(OnboardingFragment.this);
+                return page;
+            }
+
+            @Override
             public int getCount() {
                 return PAGES.length;
             }

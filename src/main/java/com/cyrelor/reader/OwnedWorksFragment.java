@@ -64,6 +64,12 @@ public class OwnedWorksFragment extends MyBooksFragment implements androidx.load
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("extra_sort_type", sortType);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // With no saved state, or no stored key, the sort type starts at 0.

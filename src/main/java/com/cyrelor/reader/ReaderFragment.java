@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -27,6 +26,7 @@ import com.idw.transformers.reader.R;
 import com.cyrelor.base.BaseReaderFragment;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.FileUtils;
+import com.cyrelor.base.core.util.IntentUtils;
 import com.cyrelor.base.library.LibraryManager;
 import com.cyrelor.base.library.ReaderState;
 import com.cyrelor.base.net.models.Work;
@@ -160,7 +160,7 @@ public final class ReaderFragment extends BaseReaderFragment {
             final File publicImage = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     String.format(resources.getString(R.string.share_filename), work.name));
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(publicImage));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, IntentUtils.shareUri(activity, publicImage));
             // inform receiver that they can read the media data
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("image/*");

@@ -79,6 +79,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
                             @Override
                             public void onFailure(Call<ErrorResponse> call, Throwable t) {
+                                showToastResource(R.string.pref_unknown_error);
                             }
                         });
             }

@@ -185,8 +185,9 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
             @Override
             public void onLoadFinished(final Loader<IabLoader.Result> loader, final IabLoader.Result iabData) {
                 Log.v(TAG, "onIabLoadFinished: id=" + seriesId);
+                // The rows may have been released since (null until the series loader delivers again).
                 if (iabData.error == null) {
-                    for (final EpisodeItem episode : itemRows) {
+                    for (final EpisodeItem episode : CollectionUtils.emptyIfNull(itemRows)) {
                         for (final String sku : episode.item.skus) {
                             // Skus are lower-cased with Locale.US before lookup, so the lookup
                             // does not depend on the device language.
@@ -197,11 +198,12 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
                         }
                     }
                 } else {
-                    // On a price failure, every row is told its prices are unavailable.
-                    for (final EpisodeItem itemRow : itemRows) {
+                    // On a price failure, every row is told its prices are unavailable, and the
+                    // error is shown once.
+                    for (final EpisodeItem itemRow : CollectionUtils.emptyIfNull(itemRows)) {
                         itemRow.onIabError();
-                        Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                     }
+                    Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                 }
             }
 

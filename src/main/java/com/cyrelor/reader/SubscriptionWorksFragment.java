@@ -85,6 +85,12 @@ public class SubscriptionWorksFragment extends MyBooksFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("extra_sort_type", sortType);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         sortType = (savedInstanceState != null) ? savedInstanceState.getInt("extra_sort_type", 0) : 0;

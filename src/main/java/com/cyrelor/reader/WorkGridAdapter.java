@@ -73,8 +73,8 @@ public class WorkGridAdapter extends BaseAdapter {
 
         final LayoutInflater inflater = LayoutInflater.from(context);
 
-        // Binding happens only for newly inflated views. A reused convertView keeps the work and
-        // episode it was first bound to.
+        // A newly inflated view is bound here, and a reused convertView is bound again to the
+        // work and episode of its new position.
         if (convertView == null) {
             final EpisodeItem episode = rows.get(position);
             final Work work = works.get(position);
@@ -85,6 +85,7 @@ public class WorkGridAdapter extends BaseAdapter {
             itemView.bind(work, episode);
         } else {
             itemView = (SeriesWorkGridView) convertView;
+            itemView.bind(works.get(position), rows.get(position));
         }
 
         // The click listener is set on every call, for new and reused views alike.

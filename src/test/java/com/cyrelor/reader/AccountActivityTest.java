@@ -130,5 +130,11 @@ public class AccountActivityTest {
         activity.findViewById(R.id.send_reset_email_button).performClick();
         awaitToast();
         assertEquals("We could not find an account for that email address.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        rule.server.stop();
+        activity.findViewById(R.id.send_reset_email_button).performClick();
+        awaitToast();
+        assertEquals(activity.getString(R.string.pref_unknown_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -30,10 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +111,8 @@ public class FirstStartTest {
     public void shareSendsTheIntroWithTheAppNameAndImage() throws Exception {
         DrawerActivity activity = launcher();
         click(share(activity));
+        // A second share sends the same (the latest started comes first).
+        click(share(activity));
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -122,8 +123,10 @@ public class FirstStartTest {
         assertEquals("I'm reading comics with Cyrelor Reader. Have a look!", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("image/*", send.getType());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        try (InputStream first = activity.getAssets().open("intro/page-1.png")) {
-            assertArrayEquals(first.readAllBytes(), Files.readAllBytes(new File(image.getPath()).toPath()));
+        assertEquals("content", image.getScheme());
+        try (InputStream first = activity.getAssets().open("intro/page-1.png");
+             InputStream shared = activity.getContentResolver().openInputStream(image)) {
+            assertArrayEquals(first.readAllBytes(), shared.readAllBytes());
         }
     }
 
@@ -142,8 +145,11 @@ public class FirstStartTest {
 
     @Test
     public void onboardingPagesLeadToSignInAndTheMainScreen() throws Exception {
-        DrawerActivity activity = launcher();
-        click(activity.findViewById(R.id.skip));
+        ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        click(controller.get().findViewById(R.id.skip));
+        // A rotation keeps the pages and their buttons.
+        DrawerActivity activity = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
         View page = currentPage(activity);
         assertEquals("Welcome", text(page, R.id.title));
         assertEquals("Next", text(page, R.id.page_button));

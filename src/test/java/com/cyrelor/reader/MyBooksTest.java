@@ -28,8 +28,10 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.library.LibraryManager;
 import com.cyrelor.base.net.models.Series;
+import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
@@ -306,6 +308,16 @@ public class MyBooksTest {
         assertOpens(tap(inCloud, "Moonrise"), SeriesActivity.class, SeriesActivity.EXTRA_SERIES_ID, "s2");
         assertOpens(tap(inCloud, "The Long Night #2"), WorkActivity.class, WorkActivity.EXTRA_WORK_ID, "w2");
         assertOpens(tap(inCloud, "Starter Bundle"), BundleActivity.class, BundleActivity.EXTRA_BUNDLE_ID, "b1");
+    }
+
+    @Test
+    public void inCloudShowsTheErrorViewWhenTheServiceRefuses() throws Exception {
+        User stale = new User();
+        stale.token = "a session the service does not know";
+        UserAccount.getInstance(app).setUser(stale);
+        open(1);
+
+        assertTrue(shown(loaded(page(InCloudBooksFragment.class)), R.id.error));
     }
 
     @Test

@@ -188,6 +188,7 @@ public class ReaderActivityTest {
         Intent share = reader().getShareIntent();
         assertEquals("image/*", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
         assertEquals("Issue local2.jpg", stream.getLastPathSegment());
         assertNotNull(share.getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -330,6 +330,9 @@ public class SeriesActivityTest {
         assertEquals(activity.getString(R.string.episode_buy), ((Button) cell.findViewById(R.id.episode_button)).getText().toString());
         cell.performClick();
         assertEquals(List.of(cell), clicked);
+        // A recycled cell shows the work of its new position.
+        adapter.getView(0, cell, new FrameLayout(activity));
+        assertEquals(W1, ((TextView) cell.findViewById(R.id.episode_name)).getText().toString());
         adapter.measureItems(300);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.core.util.PasswordHasher;
@@ -17,6 +18,8 @@ import com.cyrelor.stubs.billing.BillingService;
 
 import org.junit.rules.ExternalResource;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,11 +28,17 @@ import java.util.function.BooleanSupplier;
  */
 public class ServerRule extends ExternalResource {
 
+    private static final Path EXTERNAL_STORAGE = Paths.get("target", "external-storage").toAbsolutePath();
+
     public StubServer server;
 
     @Override
     protected void before() throws Throwable {
         com.cyrelor.base.Application.signUpPromptShown = false;
+        // As on a device, the public folders (Pictures, where shared images go) are in the external
+        // storage, and it stays in one place (FileProvider keeps the folders it first finds).
+        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(EXTERNAL_STORAGE);
         server = StubServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(ApiClientProvider.PREF_BASE_URL, server.baseUrl())

@@ -242,9 +242,11 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     }
 
     /**
-     * Clears the content and detaches the adapter from the episode list.
+     * Drops a pending cover load, clears the content and detaches the adapter from the episode
+     * list.
      */
     public void reset() {
+        pause();
         clearContent();
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
@@ -647,7 +649,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     /**
      * The filter runs before the sort because applyFilter puts back the original order. Checking a
      * radio button that changes the selection fires its listener, which applies it again. The
-     * filter group is checked first so that the sort is applied last. Unknown codes fall back to
+     * filter group is checked first, and the sort is applied once more at the end, so that it
+     * comes last even when its radio button was already checked. Unknown codes fall back to
      * show all and editors' order.
      */
     private void restoreSortAndFilter(int filterType, int sortType) {
@@ -686,6 +689,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                 sortRadioGroup.check(R.id.checkBox_release_old_first);
                 break;
         }
+
+        applySort(sortType);
     }
 
     /**

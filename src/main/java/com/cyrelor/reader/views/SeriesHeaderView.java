@@ -57,7 +57,7 @@ public class SeriesHeaderView extends LinearLayout {
     }
 
     public void loadCover(Series series) {
-        // Without a series cover, the previous image and content description stay in place. The
+        // Without a series cover, the previous image and content description are cleared. The
         // requested width comes from the cover size for the current resources.
         String coverUrl = null;
         if (series.cover != null) {
@@ -71,6 +71,10 @@ public class SeriesHeaderView extends LinearLayout {
                     .into(coverView);
 
            coverView.setContentDescription(series.fullName);
+        } else {
+            Picasso.with(getContext()).cancelRequest(coverView);
+            coverView.setImageDrawable(null);
+            coverView.setContentDescription(null);
         }
     }
 

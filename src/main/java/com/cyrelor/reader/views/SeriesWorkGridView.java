@@ -59,6 +59,9 @@ public class SeriesWorkGridView extends LinearLayout implements EpisodeItem.Stat
         if (work.cover != null) {
             int width = Math.round(coverView.getLayoutParams().height * 0.75f);
             Picasso.with(getContext()).load(ImageUrlBuilder.getUrl(work.cover, 0.75, width)).into(coverView);
+        } else {
+            Picasso.with(getContext()).cancelRequest(coverView);
+            coverView.setImageDrawable(null);
         }
         episode.setStateListener(this);
         onEpisodeChanged(episode);
