@@ -244,6 +244,7 @@ public class MyBooksTest {
 
         // In cloud: purchases listed, so Sort shows; Edit never does there.
         loaded(page(InCloudBooksFragment.class));
+        loaded(page(SubscriptionWorksFragment.class));
         assertTrue(menuItem(R.id.action_sort).isVisible());
         assertFalse(menuItem(R.id.action_edit).isVisible());
         // Its sort panel closes when the pages scroll.
@@ -274,6 +275,8 @@ public class MyBooksTest {
         open(0);
 
         OwnedWorksFragment onDevice = loaded(page(OwnedWorksFragment.class));
+        // Each page's load refreshes the menu (the Edit title too): wait for In cloud's as well.
+        loaded(page(InCloudBooksFragment.class));
         assertEquals(Arrays.asList("[Long Night]", "Long Night #1", "[Moonrise]", "Moonrise #1", "[Other]", "Harbor Lights"),
                 rows(onDevice));
         assertTrue(menuItem(R.id.action_edit).isVisible());
@@ -341,6 +344,7 @@ public class MyBooksTest {
         downloadThree();
         open(0);
         OwnedWorksFragment onDevice = loaded(page(OwnedWorksFragment.class));
+        loaded(page(InCloudBooksFragment.class));
         sort(onDevice, R.string.sort_z_a_label);
         assertEquals(Arrays.asList("[Other]", "Harbor Lights", "[Moonrise]", "Moonrise #1", "[Long Night]", "Long Night #1"),
                 rows(onDevice));
@@ -357,6 +361,7 @@ public class MyBooksTest {
 
         open(1);
         InCloudBooksFragment inCloud = loaded(page(InCloudBooksFragment.class));
+        loaded(page(SubscriptionWorksFragment.class));
         sort(inCloud, R.string.sort_z_a_label);
         loaded(inCloud);
         assertEquals(Arrays.asList("[Series]", "Moonrise", "The Long Night", "[Single issues]", "Moonrise #1",
@@ -370,6 +375,7 @@ public class MyBooksTest {
         download("w2", "Long Night #2", series("s1", "Long Night"));
         open(2);
         SubscriptionWorksFragment subscriptions = loaded(page(SubscriptionWorksFragment.class));
+        loaded(page(InCloudBooksFragment.class));
         clickMenu(R.id.action_edit);
         View trash = subscriptions.getView().findViewById(R.id.trashcan);
 
