@@ -73,11 +73,11 @@ public abstract class DrawerFragment extends androidx.fragment.app.Fragment {
         // Without a root view nothing changes, including menuResId and menuOptions, so the menu
         // keeps its earlier values.
         if (getView() != null) {
-            Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+            Toolbar toolbar = getView().findViewById(R.id.toolbar);
 
             toolbar.setVisibility(View.VISIBLE);
 
-            TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+            TextView title = toolbar.findViewById(R.id.toolbar_title);
             title.setText(config.getTitle());
 
             menuResId = config.getMenuResId();

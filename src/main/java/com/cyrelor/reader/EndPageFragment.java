@@ -218,16 +218,16 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_end_page, container, false);
-        endPageLayout = (LinearLayout) rootView.findViewById(R.id.end_page);
+        endPageLayout = rootView.findViewById(R.id.end_page);
         endPageLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleState();
             }
         });
 
-        arrowView = (ImageView) rootView.findViewById(R.id.end_page_arrow);
+        arrowView = rootView.findViewById(R.id.end_page_arrow);
 
-        titleView = (VerticalTextView) rootView.findViewById(R.id.end_page_title);
+        titleView = rootView.findViewById(R.id.end_page_title);
 
         handler = new Handler();
 

@@ -21,7 +21,6 @@ import com.cyrelor.base.account.UserAccount;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.reader.fragments.SortOptionsFragment;
 
-import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -96,7 +95,7 @@ public class InCloudBooksFragment extends androidx.fragment.app.ListFragment
         errorView = view.findViewById(R.id.error);
         emptyView = view.findViewById(R.id.empty);
         notLoggedInView = view.findViewById(R.id.userNotLoggedIn);
-        listView = (ListView) view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
 
         sortOptionsView = view.findViewById(R.id.sort_options_fragment);
         androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
@@ -275,7 +274,7 @@ public class InCloudBooksFragment extends androidx.fragment.app.ListFragment
 
     @Override
     public void onLoaderReset(androidx.loader.content.Loader<BaseItemsLoader.ItemsLoadResult> loader) {
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
     }
 
     private void openItem(Item item){

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -100,7 +99,7 @@ public class IntroFragment extends BaseReaderFragment {
             InputStream in = null;
             OutputStream out = null;
             try {
-                in = ((LocalStore) repository).openImage(workId);
+                in = repository.openImage(workId);
                 out = new FileOutputStream(outputFile);
 
                 byte[] buffer = new byte[4096];
@@ -135,7 +134,7 @@ public class IntroFragment extends BaseReaderFragment {
         Resources res = getResources();
         // The chooser wraps the ACTION_SEND intent, which the field keeps for the next share.
         startActivity(Intent.createChooser(shareIntent, res.getString(R.string.share_intro_choose_title)));
-        Analytics.getInstance().trackShare(workId, analyticsLabel, (Intent) null);
+        Analytics.getInstance().trackShare(workId, analyticsLabel, null);
     }
 
     @Override
@@ -167,12 +166,12 @@ public class IntroFragment extends BaseReaderFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // onShare casts repository to LocalStore, so it is assigned the LocalStore instance here.
+        // onShare reads the share image from repository, so it is assigned here.
         repository = LocalStore.getInstance();
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_intro, container, false);
-        ((Button) view.findViewById(R.id.skip)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissIntro();

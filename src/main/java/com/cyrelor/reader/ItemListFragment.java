@@ -79,7 +79,7 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
         loadingView = layout.findViewById(R.id.loading);
         errorView = layout.findViewById(R.id.error);
 
-        errorNetworkButton = (Button) layout.findViewById(R.id.error_network_button);
+        errorNetworkButton = layout.findViewById(R.id.error_network_button);
         errorNetworkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
 
         emptyView = layout.findViewById(R.id.empty);
 
-        listView = (ListView) layout.findViewById(android.R.id.list);
+        listView = layout.findViewById(android.R.id.list);
         refreshCacheSize();
 
         return layout;

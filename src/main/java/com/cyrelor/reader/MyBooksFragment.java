@@ -225,14 +225,14 @@ public abstract class MyBooksFragment
         loadingView = view.findViewById(R.id.loading);
         notLoggedInView = view.findViewById(R.id.userNotLoggedIn);
 
-        listView = (ListView) view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
         errorView = view.findViewById(R.id.error);
         emptyView = view.findViewById(R.id.empty);
         sortOptionsView = view.findViewById(R.id.sort_options_fragment);
 
-        toolbarLayout = (LinearLayout) view.findViewById(R.id.toolbar);
+        toolbarLayout = view.findViewById(R.id.toolbar);
         toolbarLayout.setVisibility(View.GONE);
-        trashcanView = (ImageView) view.findViewById(R.id.trashcan);
+        trashcanView = view.findViewById(R.id.trashcan);
         trashcanView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

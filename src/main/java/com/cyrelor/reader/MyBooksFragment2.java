@@ -152,13 +152,13 @@ public class MyBooksFragment2 extends DrawerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(R.layout.fragment_my_books, container, false);
-        viewPager = (ViewPager) fragmentView.findViewById(R.id.viewPager);
+        viewPager = fragmentView.findViewById(R.id.viewPager);
 
         androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         pagerAdapter = new MyBooksPagerAdapter(fragmentManager, this);
         viewPager.setAdapter(pagerAdapter);
 
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) fragmentView.findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = fragmentView.findViewById(R.id.tabs);
         tabs.setViewPager(viewPager);
         // Any scroll closes both sort panels, so a panel opened on one tab never shows on another.
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

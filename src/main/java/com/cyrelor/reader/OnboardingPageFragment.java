@@ -105,10 +105,10 @@ public class OnboardingPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_onboarding_page, container, false);
 
-        titleView = (TextView) rootView.findViewById(R.id.title);
-        descriptionView = (TextView) rootView.findViewById(R.id.description);
+        titleView = rootView.findViewById(R.id.title);
+        descriptionView = rootView.findViewById(R.id.description);
 
-        pageButton = (Button) rootView.findViewById(R.id.page_button);
+        pageButton = rootView.findViewById(R.id.page_button);
         pageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class OnboardingPageFragment extends Fragment {
             }
         });
 
-        spinner = (ProgressBar) rootView.findViewById(R.id.spinner);
+        spinner = rootView.findViewById(R.id.spinner);
 
         return rootView;
     }

@@ -17,7 +17,6 @@ import com.cyrelor.reader.views.GroupingView;
 
 import com.cyrelor.reader.BaseItemsLoader.ItemsLoadResult;
 
-import java.util.LinkedList;
 
 /**
  * Owned-works list. Every load goes through loader id 0, with the current sort type passed in the
@@ -157,7 +156,7 @@ public class OwnedWorksFragment extends MyBooksFragment implements androidx.load
     @Override
     public void onLoaderReset(androidx.loader.content.Loader<ItemsLoadResult> listItemsLoadResultLoader) {
         // Remove the book list from the view
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.idw.transformers.reader.R;
 import com.cyrelor.base.auth.AuthCallback;
@@ -42,8 +41,8 @@ public class ResetPasswordFragment extends BaseFragment {
         // created.
         final AuthCallback activity = (AuthCallback)getActivity();
         final ApiClient apiClient = ApiClientProvider.getClient(getActivity());
-        final EditText email = (EditText)view.findViewById(R.id.email_to_reset);
-        ((TextView) view.findViewById(R.id.send_reset_email_button)).setOnClickListener(new View.OnClickListener() {
+        final EditText email = view.findViewById(R.id.email_to_reset);
+        view.findViewById(R.id.send_reset_email_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // make sure we have everything we need for the request

@@ -169,7 +169,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
                 Log.v(TAG, "onCreateIabLoader: id=" + seriesId);
                 // Maps purchase key to that work's sku set, only for paid works that are not free.
                 // A work whose key is null is left out and gets no price.
-                final HashMap skus = new HashMap<>();
+                final HashMap<String, HashSet<String>> skus = new HashMap<>();
                 for (final Work work : series.works) {
                     if (work.paid && !work.isFree()) {
 
@@ -336,7 +336,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
                   final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_series, container, false);
 
-        seriesView = (SeriesFragmentView) rootView.findViewById(R.id.series_fragment_view);
+        seriesView = rootView.findViewById(R.id.series_fragment_view);
 
         updateDisplaySize();
 
@@ -410,7 +410,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
             public void onClick(DialogInterface dialog, int which) {
                 preferences.edit().putBoolean("ok_to_show_sign_up", false).apply();
                 dialog.dismiss();
-                getChildFragmentManager().beginTransaction().addToBackStack((String) null);
+                getChildFragmentManager().beginTransaction().addToBackStack(null);
                 final Intent signInIntent = new Intent(getActivity(), AccountActivity.class)
                         .putExtra("extra_account_intent", "extra_signin");
                 startActivity(signInIntent);

@@ -31,7 +31,7 @@ public class SettingsFragment extends DrawerFragment {
         // Skipped when the view is gone, because the card and button lookups need it.
         if (com.cyrelor.base.Application.instance.isSubscriber() && getView() != null) {
             getView().findViewById(R.id.settings_subscription_card).setVisibility(View.VISIBLE);
-            Button openButton = (Button)getView().findViewById(R.id.manage_subscription_button);
+            Button openButton = getView().findViewById(R.id.manage_subscription_button);
             openButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -48,10 +48,10 @@ public class SigninFragment extends BaseFragment {
         // The cast throws ClassCastException if the activity does not implement AuthCallback.
         authCallback = (AuthCallback)getActivity();
         final ApiClient client = ApiClientProvider.getClient(getActivity());
-        TextView signinTitle = (TextView)view.findViewById(R.id.signin_screen_title);
+        TextView signinTitle = view.findViewById(R.id.signin_screen_title);
         signinTitle.setText(getString(R.string.pref_signin_screen_title, getString(R.string.app_name)));
 
-        TextView signupText = (TextView)view.findViewById(R.id.label_signup);
+        TextView signupText = view.findViewById(R.id.label_signup);
         signupText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class SigninFragment extends BaseFragment {
             }
         });
 
-        TextView forgotText = (TextView)view.findViewById(R.id.label_i_forgot);
+        TextView forgotText = view.findViewById(R.id.label_i_forgot);
         forgotText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,9 +68,9 @@ public class SigninFragment extends BaseFragment {
         });
 
 
-        emailField = (EditText)view.findViewById(R.id.signin_email);
-        passwordField = (EditText)view.findViewById(R.id.signin_password);
-        TextView signinButton = (TextView)view.findViewById(R.id.signin_button);
+        emailField = view.findViewById(R.id.signin_email);
+        passwordField = view.findViewById(R.id.signin_password);
+        TextView signinButton = view.findViewById(R.id.signin_button);
         signinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,7 +20,6 @@ import com.cyrelor.reader.views.GroupingView;
 
 import com.cyrelor.reader.BaseItemsLoader.ItemsLoadResult;
 
-import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -142,7 +141,7 @@ public class SubscriptionWorksFragment extends MyBooksFragment
         super.onViewCreated(view, savedInstanceState);
 
         //set up the subscription message view
-        TextView subscribeText = (TextView)view.findViewById(R.id.subscription_message_view);
+        TextView subscribeText = view.findViewById(R.id.subscription_message_view);
         AppProperties appProperties = com.cyrelor.base.Application.appProperties;
         // The argument order (name, price, length) must match the placeholders in
         // subscription_message_text.
@@ -191,7 +190,7 @@ public class SubscriptionWorksFragment extends MyBooksFragment
     @Override
     public void onLoaderReset(androidx.loader.content.Loader<ItemsLoadResult> listItemsLoadResultLoader) {
         // Remove the book list from the view
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
     }
 
     @Override

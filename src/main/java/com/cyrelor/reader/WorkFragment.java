@@ -471,7 +471,7 @@ public class WorkFragment extends Fragment
                 // Accepting turns the prompt off for good, the same as declining.
                 prefs.edit().putBoolean("ok_to_show_sign_up", false).apply();
                 dialog.dismiss();
-                getChildFragmentManager().beginTransaction().addToBackStack((String) null);
+                getChildFragmentManager().beginTransaction().addToBackStack(null);
 
                 Intent signIntent = new Intent(getActivity(), AccountActivity.class)
                         .putExtra("extra_account_intent", "extra_signin");

@@ -19,7 +19,7 @@ public class SeriesDescriptionView extends LinearLayout {
 
     public void bind(Series series) {
         if (descriptionView == null) {
-            descriptionView = (TextView) findViewById(R.id.series_description);
+            descriptionView = findViewById(R.id.series_description);
         }
         descriptionView.setText(series.description);
     }

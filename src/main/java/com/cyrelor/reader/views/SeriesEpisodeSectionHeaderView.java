@@ -38,10 +38,10 @@ public class SeriesEpisodeSectionHeaderView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        listButton = (TextView) findViewById(R.id.mode_list);
-        gridButton = (TextView) findViewById(R.id.mode_grid);
-        sortButton = (TextView) findViewById(R.id.sort_button);
-        filterButton = (TextView) findViewById(R.id.filter_button);
+        listButton = findViewById(R.id.mode_list);
+        gridButton = findViewById(R.id.mode_grid);
+        sortButton = findViewById(R.id.sort_button);
+        filterButton = findViewById(R.id.filter_button);
         listButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

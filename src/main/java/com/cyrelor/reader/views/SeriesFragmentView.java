@@ -416,8 +416,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         if (contentLayout == null) {
             loadingView = findViewById(R.id.loading);
             errorView = findViewById(R.id.series_error_view);
-            contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
-            coverImage = (ImageView)findViewById(R.id.cover);
+            contentLayout = findViewById(R.id.contentLayout);
+            coverImage = findViewById(R.id.cover);
             contentLayoutParams = (FrameLayout.LayoutParams)contentLayout.getLayoutParams();
         }
 
@@ -497,10 +497,10 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         // finally add the recyclerView and its empty view
         contentLayout.addView(recyclerView);
         contentLayout.addView(emptyViewLayout);
-        sortSheetView = (NestedScrollView) findViewById(R.id.bottom_sort_sheet);
+        sortSheetView = findViewById(R.id.bottom_sort_sheet);
         sortSheetBehavior = BottomSheetBehavior.from(sortSheetView);
         sortSheetBehavior.addBottomSheetCallback(sheetCallback);
-        filterSheetView = (NestedScrollView) findViewById(R.id.bottom_sheet_filter);
+        filterSheetView = findViewById(R.id.bottom_sheet_filter);
         filterSheetBehavior = BottomSheetBehavior.from(filterSheetView);
         filterSheetBehavior.addBottomSheetCallback(sheetCallback);
         clickMask = findViewById(R.id.click_mask);

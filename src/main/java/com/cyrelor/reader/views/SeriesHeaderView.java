@@ -35,10 +35,10 @@ public class SeriesHeaderView extends LinearLayout {
         reset();
 
         if (coverView == null) {
-            coverView = (ImageView)findViewById(R.id.cover);
-            nameView = (TextView)findViewById(R.id.name);
-            subNameView = (TextView)findViewById(R.id.subname);
-            badgeView = (TextView)findViewById(R.id.badge_textview);
+            coverView = findViewById(R.id.cover);
+            nameView = findViewById(R.id.name);
+            subNameView = findViewById(R.id.subname);
+            badgeView = findViewById(R.id.badge_textview);
         }
 
         // name

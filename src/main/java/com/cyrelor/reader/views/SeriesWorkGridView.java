@@ -34,9 +34,9 @@ public class SeriesWorkGridView extends LinearLayout implements EpisodeItem.Stat
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        coverView = (ImageView) findViewById(R.id.episode_cover);
-        nameView = (TextView) findViewById(R.id.episode_name);
-        button = (Button) findViewById(R.id.episode_button);
+        coverView = findViewById(R.id.episode_cover);
+        nameView = findViewById(R.id.episode_name);
+        button = findViewById(R.id.episode_button);
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
