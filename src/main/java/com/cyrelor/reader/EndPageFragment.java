@@ -416,7 +416,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
                             null,
                             null,
                             getString(R.string.drawer_my_books),
-                            12, true);
+                            DrawerActivity.SECTION_MY_BOOKS, true);
                     drawerActivityIntent.putExtra("extra_start_tab", 2);
                     context.startActivity(drawerActivityIntent);
                 }

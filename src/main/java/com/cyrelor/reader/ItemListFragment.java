@@ -88,7 +88,7 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
                 Intent intent = DrawerActivity.createIntent(getActivity(),
                         null, null,
                         getString(R.string.drawer_my_books),
-                        12,
+                        DrawerActivity.SECTION_MY_BOOKS,
                         true);
                 startActivity(intent);
             }
@@ -121,7 +121,7 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
                 break;
             case "collection":
             case "category":
-                intent = DrawerActivity.createIntent(getActivity(), item.id, item.type, "", 0, false);
+                intent = DrawerActivity.createIntent(getActivity(), item.id, item.type, "", DrawerActivity.SECTION_BROWSE, false);
                 break;
             case "video": {
                 Video v = (Video) item;

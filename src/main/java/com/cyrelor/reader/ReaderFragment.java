@@ -70,8 +70,8 @@ public final class ReaderFragment extends BaseReaderFragment {
         if (host != null) {
             // intercept back while the end page is attached
             EndPageFragment endPage = host.getReaderView();
-            if (endPage != null && endPage.getState() != 2) {
-                endPage.setState(2, true);
+            if (endPage != null && endPage.getState() != EndPageFragment.STATE_ACTIVE) {
+                endPage.setState(EndPageFragment.STATE_ACTIVE, true);
 
                 Analytics.getInstance().trackEndPageBackPressed(currentWork.id);
 
@@ -228,8 +228,8 @@ public final class ReaderFragment extends BaseReaderFragment {
             EndPageFragment endPage = host.getReaderView();
             // In state 2, a touch moves the end page to state 1 and is consumed. In any other
             // state, or with no end page, the touch goes to super.
-            if (endPage != null && endPage.getState() == 2) {
-                endPage.setState(1, true);
+            if (endPage != null && endPage.getState() == EndPageFragment.STATE_ACTIVE) {
+                endPage.setState(EndPageFragment.STATE_OPEN, true);
 
                 Analytics.getInstance().trackEndPageTouched(currentWork.id);
 
@@ -278,14 +278,14 @@ public final class ReaderFragment extends BaseReaderFragment {
                     // attached end page moves to state 1 after a delay of 1000L.
                     host.loadWork(currentWork);
                 } else {
-                    endPage.setStateWithDelay(1, true, 1000L);
+                    endPage.setStateWithDelay(EndPageFragment.STATE_OPEN, true, 1000L);
                 }
             }
         } else {
             // check if end page is attached already
             if (endPage != null) {
                 // Moving away from the end returns an attached end page to state 0.
-                endPage.setState(0, true);
+                endPage.setState(EndPageFragment.STATE_CLOSED, true);
             }
         }
     }

@@ -492,7 +492,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
                         public void onClick(final DialogInterface dialog, final int which) {
                             final Intent reloadIntent = DrawerActivity.createIntent(context, null,
                                     null, getString(R.string.drawer_my_books),
-                                    12, true);
+                                    DrawerActivity.SECTION_MY_BOOKS, true);
                             reloadIntent.putExtra("extra_start_tab", 2);
                             context.startActivity(reloadIntent);
                         }

@@ -600,7 +600,7 @@ public class WorkFragment extends Fragment
                         null,
                         null,
                         getString(R.string.drawer_my_books),
-                        12,
+                        DrawerActivity.SECTION_MY_BOOKS,
                         true);
 
                 intent.putExtra("extra_start_tab", 2);

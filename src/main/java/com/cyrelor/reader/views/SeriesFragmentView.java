@@ -127,9 +127,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
         @Override
         public void onStateChanged(View view, int newState) {
-            // 4 = collapsed, 5 = hidden
-            if(newState == 4 ||
-                    newState == 5) {
+            if(newState == BottomSheetBehavior.STATE_COLLAPSED ||
+                    newState == BottomSheetBehavior.STATE_HIDDEN) {
                 hideClickMask();
 
             }
@@ -347,8 +346,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     @Override
     public void showFilterSheet() {
         // collapse the sort bottom sheet, then expand the filter bottom sheet
-        sortSheetBehavior.setState(4);
-        filterSheetBehavior.setState(3);
+        sortSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        filterSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         filterSheetView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         showClickMask();
     }
@@ -356,8 +355,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     @Override
     public void showSortSheet() {
         // collapse the filter bottom sheet, then expand the sort bottom sheet
-        filterSheetBehavior.setState(4);
-        sortSheetBehavior.setState(3);
+        filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        sortSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         sortSheetView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         showClickMask();
     }
@@ -370,11 +369,10 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         if (filterSheetBehavior == null || sortSheetBehavior == null) {
             return false;
         }
-        // 3 = expanded, 4 = collapsed
-        if(filterSheetBehavior.getState() == 3 ||
-                sortSheetBehavior.getState() == 3){
-            sortSheetBehavior.setState(4);
-            filterSheetBehavior.setState(4);
+        if(filterSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED ||
+                sortSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED){
+            sortSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         }
 
@@ -513,13 +511,13 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
                         // a touch on the mask collapses any expanded sheet
-                        if (filterSheetBehavior != null && filterSheetBehavior.getState() == 3) {
-                            filterSheetBehavior.setState(4);
+                        if (filterSheetBehavior != null && filterSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                            filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
 
-                        if (sortSheetBehavior != null && sortSheetBehavior.getState() == 3
+                        if (sortSheetBehavior != null && sortSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED
                                 ) {
-                            sortSheetBehavior.setState(4);
+                            sortSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                         break;
                 }
@@ -588,7 +586,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
                     sectionHeaderView.setButtonContentDescription(1,
                             description);
-                    sortSheetBehavior.setState(4);
+                    sortSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
@@ -638,7 +636,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
                     sectionHeaderView.setButtonContentDescription(2,
                             description);
-                    filterSheetBehavior.setState(4);
+                    filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
