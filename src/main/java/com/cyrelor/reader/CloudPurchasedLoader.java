@@ -28,7 +28,7 @@ import retrofit2.Response;
  */
 public class CloudPurchasedLoader extends ItemsLoader {
 
-    private static final String TAG = "p";
+    private static final String TAG = "CloudPurchasedLoader";
 
     private int sortOrder;
 

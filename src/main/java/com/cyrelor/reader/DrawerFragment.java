@@ -25,14 +25,14 @@ public abstract class DrawerFragment extends androidx.fragment.app.Fragment {
 
     private boolean hasDrawer;
     private int menuResId;
-    private int menuOptions;
+    private int debugMenuResId;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // A menu is created only with a drawer, a menu resource other than -1, and isAdded() true.
         if (hasDrawer && menuResId != -1 && isAdded()) {
             EditModeHolder.menu = menu;
-            menuHelper.inflateMenu(getActivity(), menu, menuResId, menuOptions);
+            menuHelper.inflateMenu(getActivity(), menu, menuResId, debugMenuResId);
             super.onCreateOptionsMenu(menu, inflater);
         }
     }
@@ -70,7 +70,7 @@ public abstract class DrawerFragment extends androidx.fragment.app.Fragment {
 
         DrawerActivity activity = (DrawerActivity) getActivity();
 
-        // Without a root view nothing changes, including menuResId and menuOptions, so the menu
+        // Without a root view nothing changes, including menuResId and debugMenuResId, so the menu
         // keeps its earlier values.
         if (getView() != null) {
             Toolbar toolbar = getView().findViewById(R.id.toolbar);
@@ -81,7 +81,7 @@ public abstract class DrawerFragment extends androidx.fragment.app.Fragment {
             title.setText(config.getTitle());
 
             menuResId = config.getMenuResId();
-            menuOptions = config.getMenuOptions();
+            debugMenuResId = config.getDebugMenuResId();
 
             activity.setSupportActionBar(toolbar);
 

@@ -395,7 +395,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
     }
 
     @Override
-    public void showDownloadError(Work work, int reason) {
+    public void showDownloadError(Work work, int downloadsMax) {
         if (! isAdded()) {
             return;
         }
@@ -406,7 +406,7 @@ public class EndPageFragment extends Fragment implements EpisodeItem.Listener, E
             androidx.appcompat.app.AlertDialog.Builder builder =
                     new androidx.appcompat.app.AlertDialog.Builder(contextWrapper);
             builder.setTitle(context.getString(R.string.error_download, work.name));
-            builder.setMessage(context.getString(R.string.error_subscription, reason));
+            builder.setMessage(context.getString(R.string.error_subscription, downloadsMax));
 
 
             builder.setPositiveButton(context.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {

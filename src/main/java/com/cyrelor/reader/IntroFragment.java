@@ -151,15 +151,15 @@ public class IntroFragment extends BaseReaderFragment {
                 0,
                 null,
                 new LoaderManager.LoaderCallbacks<WorkContent>() {
-                    public Loader<WorkContent> onCreateLoader(int arg0, Bundle arg1) {
+                    public Loader<WorkContent> onCreateLoader(int id, Bundle args) {
                         return new WorkContentLoader(activity, workId, localRepo);
                     }
 
-                    public void onLoadFinished(Loader<WorkContent> arg0, WorkContent arg1) {
-                        onContentLoaded(arg1);
+                    public void onLoadFinished(Loader<WorkContent> loader, WorkContent content) {
+                        onContentLoaded(content);
                     }
 
-                    public void onLoaderReset(Loader<WorkContent> arg0) {
+                    public void onLoaderReset(Loader<WorkContent> loader) {
                     }
                 });
     }

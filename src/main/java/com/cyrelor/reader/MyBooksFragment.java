@@ -206,8 +206,8 @@ public abstract class MyBooksFragment
      */
     private void refreshSelection(int position, int index) {
         boolean check = adapter.isItemSelected(position, index);
-        int count = position - listView.getFirstVisiblePosition();
-        View view = listView.getChildAt(count);
+        int childIndex = position - listView.getFirstVisiblePosition();
+        View view = listView.getChildAt(childIndex);
         if (view instanceof GroupingView) {
             GroupingItemView itemView = (GroupingItemView) ((GroupingView) view).getChildAt(index);
             if (itemView != null) {
@@ -241,10 +241,10 @@ public abstract class MyBooksFragment
                 HashMap<String, Item> temp = new HashMap<>(adapter.getSelectedItems());
 
                 for (Iterator<Map.Entry<String, Item>> it = temp.entrySet().iterator(); it.hasNext(); ) {
-                    Map.Entry<String, Item> item = it.next();
+                    Map.Entry<String, Item> entry = it.next();
                     // remove from hashmap
-                    adapter.removeSelection(item.getKey());
-                    final Item selectedItem = item.getValue();
+                    adapter.removeSelection(entry.getKey());
+                    final Item selectedItem = entry.getValue();
 
                     // Works are removed at once and the list reloads. Series are removed only when
                     // the dialog's OK is pressed. Selection is cleared before the dialog, so

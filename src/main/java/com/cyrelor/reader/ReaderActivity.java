@@ -66,7 +66,7 @@ public class ReaderActivity extends AppCompatActivity implements ReaderFragment.
 
     /** The attached end page, or null. */
     @Override
-    public EndPageFragment getReaderView() {
+    public EndPageFragment getEndPage() {
         return (EndPageFragment) getSupportFragmentManager().findFragmentById(R.id.end_page_container);
     }
 }

@@ -69,7 +69,7 @@ public final class ReaderFragment extends BaseReaderFragment {
         // consumed. Otherwise false is returned.
         if (host != null) {
             // intercept back while the end page is attached
-            EndPageFragment endPage = host.getReaderView();
+            EndPageFragment endPage = host.getEndPage();
             if (endPage != null && endPage.getState() != EndPageFragment.STATE_ACTIVE) {
                 endPage.setState(EndPageFragment.STATE_ACTIVE, true);
 
@@ -225,7 +225,7 @@ public final class ReaderFragment extends BaseReaderFragment {
     public boolean onTouch(View v, MotionEvent event) {
         // a touch switches the end page out of state 2
         if (host != null) {
-            EndPageFragment endPage = host.getReaderView();
+            EndPageFragment endPage = host.getEndPage();
             // In state 2, a touch moves the end page to state 1 and is consumed. In any other
             // state, or with no end page, the touch goes to super.
             if (endPage != null && endPage.getState() == EndPageFragment.STATE_ACTIVE) {
@@ -268,7 +268,7 @@ public final class ReaderFragment extends BaseReaderFragment {
         }
 
         // Needs setHost to have been called before any state change reaches this point.
-        EndPageFragment endPage = host.getReaderView();
+        EndPageFragment endPage = host.getEndPage();
         if (isAtEnd()) {
             // only show end page if there's a next work present or a recommendation
             if (currentWork.hasNextWork() || currentWork.hasRelatedWork()) {
@@ -300,6 +300,6 @@ public final class ReaderFragment extends BaseReaderFragment {
      */
     public interface ReaderHost {
         void loadWork(Work work);
-        EndPageFragment getReaderView();
+        EndPageFragment getEndPage();
     }
 }

@@ -13,7 +13,7 @@ import com.cyrelor.base.core.util.TextUtil;
 public class ReaderMenuHelper {
     public Menu menu;
 
-    void inflateMenu(Activity act, Menu menu, int id, int orientation) {
+    void inflateMenu(Activity act, Menu menu, int id, int debugMenuResId) {
         // With a null activity nothing is inflated, and menu keeps its previous value.
         if (act != null) {
             act.getMenuInflater().inflate(id, menu);

@@ -473,7 +473,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
     }
 
     @Override
-    public void showDownloadError(final Work work, final int errorCode) {
+    public void showDownloadError(final Work work, final int downloadsMax) {
 
         // No dialog is built unless isAdded() holds and getActivity() is non-null.
         if (!isAdded()) {
@@ -485,7 +485,7 @@ public class SeriesFragment extends Fragment implements SeriesFragmentView.SortF
                     new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
             final AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
             builder.setTitle(context.getString(R.string.error_download, work.name));
-            builder.setMessage(context.getString(R.string.error_subscription, errorCode));
+            builder.setMessage(context.getString(R.string.error_subscription, downloadsMax));
             builder.setPositiveButton(context.getString(R.string.remove_button_label),
                     new DialogInterface.OnClickListener() {
                         @Override

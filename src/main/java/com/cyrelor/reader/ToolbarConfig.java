@@ -7,13 +7,13 @@ package com.cyrelor.reader;
 public class ToolbarConfig {
 
     private final int menuResId;
-    private final int menuOptions;
+    private final int debugMenuResId;
     private final String title;
     private final boolean topLevel;
 
-    public ToolbarConfig(int menuResId, int menuOptions, String title, boolean topLevel) {
+    public ToolbarConfig(int menuResId, int debugMenuResId, String title, boolean topLevel) {
         this.menuResId = menuResId;
-        this.menuOptions = menuOptions;
+        this.debugMenuResId = debugMenuResId;
         this.title = title;
         this.topLevel = topLevel;
     }
@@ -26,8 +26,8 @@ public class ToolbarConfig {
         return menuResId;
     }
 
-    public int getMenuOptions() {
-        return menuOptions;
+    public int getDebugMenuResId() {
+        return debugMenuResId;
     }
 
     public boolean isTopLevel() {

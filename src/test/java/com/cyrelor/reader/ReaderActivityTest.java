@@ -68,7 +68,7 @@ public class ReaderActivityTest {
         open(workId, false);
         tap(0.9f);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
-        return activity.getReaderView();
+        return activity.getEndPage();
     }
 
     private Button endPageItemButton(int index) {
@@ -135,7 +135,7 @@ public class ReaderActivityTest {
         assertTrue(page.getPageInfo().startsWith("page 3 of 3"));
         tap(0.9f);
         assertTrue(page.getPageInfo().startsWith("page 3 of 3"));
-        assertNull(activity.getReaderView());
+        assertNull(activity.getEndPage());
 
         Intent share = reader().getShareIntent();
         assertEquals("text/plain", share.getType());
@@ -199,10 +199,10 @@ public class ReaderActivityTest {
         work.related = Collections.singletonList(work("local4", false));
         download(work, 2);
         open("local3", false);
-        assertNull(activity.getReaderView());
+        assertNull(activity.getEndPage());
 
         tap(0.9f);
-        EndPageFragment endPage = activity.getReaderView();
+        EndPageFragment endPage = activity.getEndPage();
         assertNotNull(endPage);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(EndPageFragment.STATE_OPEN, endPage.getState());

@@ -270,11 +270,11 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
             int orientation = resources.getConfiguration().orientation;
 
             // in landscape, use 480 for our minimum width
-            final float MAX_WIDTH = orientation == Configuration.ORIENTATION_LANDSCAPE ? 480f : measuredWidth;
+            final float MIN_WIDTH = orientation == Configuration.ORIENTATION_LANDSCAPE ? 480f : measuredWidth;
             // the content is never narrower than 80% of the width
-            final float MAX_WIDTH_FRACTION = 0.8f;
+            final float MIN_WIDTH_FRACTION = 0.8f;
 
-            int newWidth = (int) Math.max(MAX_WIDTH, measuredWidth * MAX_WIDTH_FRACTION);
+            int newWidth = (int) Math.max(MIN_WIDTH, measuredWidth * MIN_WIDTH_FRACTION);
             int left = (measuredWidth - newWidth) / 2;
             contentLayoutParams.width = newWidth;
             contentLayout.setLayoutParams(contentLayoutParams);
