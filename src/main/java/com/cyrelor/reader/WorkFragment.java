@@ -259,17 +259,15 @@ public class WorkFragment extends Fragment
                 Log.v(TAG, "onIabLoadFinished: id=" + workId);
 
                 if (data.error == null) {
-                    HashMap<String, IabLoader.Purchase> purchaseMap;
                     String lowercaseSku;
                     // Each SKU is lowercased the same way as when the map was built, so lookups
                     // match the purchase keys. SKUs with no entry in the purchases are left
                     // unchanged on the controller.
                     for (String sku : workController.item.skus) {
                         lowercaseSku = sku.toLowerCase(Locale.US);
-                        purchaseMap = data.purchases;
                         // A null purchase map is treated as "nothing purchased" rather than as an
                         // error.
-                        if (purchaseMap != null && purchaseMap.containsKey(lowercaseSku)) {
+                        if (data.purchases != null && data.purchases.containsKey(lowercaseSku)) {
                             workController.setPurchase(lowercaseSku,
                                 data.purchases.get(lowercaseSku));
                         }

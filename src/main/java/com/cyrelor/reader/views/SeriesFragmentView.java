@@ -425,7 +425,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
         Map<String, String> coverMap = series.cover;
         if (coverMap != null) {
             String coverUrl = ImageUrlBuilder.getUrl(coverMap,
-                    1.7777777910232544,
+                    16f / 9f,
                     640.0);
             scheduleCoverLoad(coverUrl);
         }

@@ -63,7 +63,7 @@ public class SeriesHeaderView extends LinearLayout {
         if (series.cover != null) {
             CoverConfig.CoverSize coverSize = CoverConfig.getInstance().getCoverSize(getResources());
             coverUrl = ImageUrlBuilder.getUrl(series.cover,
-                                         1.7777777777777777,
+                                         16.0 / 9.0,
                                          coverSize.width);
 
             Picasso.with(getContext())
