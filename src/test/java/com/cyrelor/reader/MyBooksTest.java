@@ -95,13 +95,19 @@ public class MyBooksTest {
         download("w3", "Harbor Lights", null);
     }
 
-    /** Opens My Books as the app does (DrawerActivity, section 12) on the given tab. */
-    private void open(int startTab) {
+    /**
+     * Opens My Books as the app does (DrawerActivity, section 12) on the given tab, and waits, as a
+     * user does, until the pages it made have loaded (each load refreshes the menu).
+     */
+    private void open(int startTab) throws Exception {
         Intent intent = DrawerActivity.createIntent(app, null, null, app.getString(R.string.drawer_my_books), 12, true)
                 .putExtra("extra_start_tab", startTab);
         activity = Robolectric.buildActivity(DrawerActivity.class, intent).setup().get();
         idle();
         myBooks = (MyBooksFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment page : myBooks.getChildFragmentManager().getFragments()) {
+            loaded(page);
+        }
     }
 
     private ViewPager pager() {
@@ -244,7 +250,6 @@ public class MyBooksTest {
 
         // In cloud: purchases listed, so Sort shows; Edit never does there.
         loaded(page(InCloudBooksFragment.class));
-        loaded(page(SubscriptionWorksFragment.class));
         assertTrue(menuItem(R.id.action_sort).isVisible());
         assertFalse(menuItem(R.id.action_edit).isVisible());
         // Its sort panel closes when the pages scroll.
@@ -275,8 +280,6 @@ public class MyBooksTest {
         open(0);
 
         OwnedWorksFragment onDevice = loaded(page(OwnedWorksFragment.class));
-        // Each page's load refreshes the menu (the Edit title too): wait for In cloud's as well.
-        loaded(page(InCloudBooksFragment.class));
         assertEquals(Arrays.asList("[Long Night]", "Long Night #1", "[Moonrise]", "Moonrise #1", "[Other]", "Harbor Lights"),
                 rows(onDevice));
         assertTrue(menuItem(R.id.action_edit).isVisible());
@@ -344,7 +347,6 @@ public class MyBooksTest {
         downloadThree();
         open(0);
         OwnedWorksFragment onDevice = loaded(page(OwnedWorksFragment.class));
-        loaded(page(InCloudBooksFragment.class));
         sort(onDevice, R.string.sort_z_a_label);
         assertEquals(Arrays.asList("[Other]", "Harbor Lights", "[Moonrise]", "Moonrise #1", "[Long Night]", "Long Night #1"),
                 rows(onDevice));
@@ -361,7 +363,6 @@ public class MyBooksTest {
 
         open(1);
         InCloudBooksFragment inCloud = loaded(page(InCloudBooksFragment.class));
-        loaded(page(SubscriptionWorksFragment.class));
         sort(inCloud, R.string.sort_z_a_label);
         loaded(inCloud);
         assertEquals(Arrays.asList("[Series]", "Moonrise", "The Long Night", "[Single issues]", "Moonrise #1",
@@ -375,7 +376,6 @@ public class MyBooksTest {
         download("w2", "Long Night #2", series("s1", "Long Night"));
         open(2);
         SubscriptionWorksFragment subscriptions = loaded(page(SubscriptionWorksFragment.class));
-        loaded(page(InCloudBooksFragment.class));
         clickMenu(R.id.action_edit);
         View trash = subscriptions.getView().findViewById(R.id.trashcan);
 
