@@ -73,20 +73,16 @@ public class WorkGridAdapter extends BaseAdapter {
 
         final LayoutInflater inflater = LayoutInflater.from(context);
 
-        // A newly inflated view is bound here, and a reused convertView is bound again to the
-        // work and episode of its new position.
         if (convertView == null) {
-            final EpisodeItem episode = rows.get(position);
-            final Work work = works.get(position);
-
             itemView = (SeriesWorkGridView) inflater.inflate(R.layout.view_series_work_grid,
                     parent, false);
-
-            itemView.bind(work, episode);
         } else {
             itemView = (SeriesWorkGridView) convertView;
-            itemView.bind(works.get(position), rows.get(position));
         }
+
+        // A new view and a reused convertView alike are bound to the work and episode of this
+        // position.
+        itemView.bind(works.get(position), rows.get(position));
 
         // The click listener is set on every call, for new and reused views alike.
         itemView.setOnClickListener(itemClickListener);
